@@ -102,17 +102,17 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         FirebaseConfig.fetchRemoteConfigValues()
         // Used as the retry delay after a profile timeout; startBGCall reads its own fresh value
         // for each poll.
-        triggerTime = FirebaseConfig.getTriggerTime()
+        triggerTime = FirebaseConfig.triggerTime
 
         //Init DB
         DatabaseHelper.initDB(applicationContext)
-        DataHelper.setAppContext(this)
+        DataHelper.appContext = this
         networkManager = NetworkManager(this)
         networkManager.init()
         dashboardHandler = Handler()
         // The handler is shared through DataHelper, so the polling runnable posted here can be
         // found and cancelled from elsewhere.
-        DataHelper.setDashboardHandlerRef(dashboardHandler as Handler)
+        DataHelper.dashboardHandlerRef = dashboardHandler as Handler
 
 
         toolbarAdmin.title = ""
@@ -133,7 +133,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         // Four filter tabs share the width. On a 1080 px screen the selector is 270 px wide, and
         // animateSelector moves it to x = 0, 270, 540 or 810.
         selector.x = 0.0F
-        selector.layoutParams.width = DataHelper.getScreenWidth() / 4
+        selector.layoutParams.width = DataHelper.screenWidth / 4
 
         cardCount.visibility = View.GONE
         txtNoNetworkAdmin.visibility = View.GONE
@@ -248,9 +248,9 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     if (UserData.status == "success" || UserData.status == "sucess") {
                         val data = UserData.data
                         arrData = data.userMetaDetails
-                        DataHelper.setArrUserMeta(arrData)
-                        DataHelper.setAppInFgMap(true)
-                        DataHelper.setArrUserMetaCopy(data.userMetaDetails)
+                        DataHelper.arrUserMeta = arrData
+                        DataHelper.appInFgMap = true
+                        DataHelper.arrUserMetaCopy = data.userMetaDetails
                         setSpinnerData(arrData)
                         //Log event customer_name
                         val parentName = arrData[0].userProfile.parentName
@@ -378,7 +378,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
      * runs against the old profile.
      */
     private fun doRefreshData() {
-        DataHelper.setAppInFgMap(false)
+        DataHelper.appInFgMap = false
         removeCallbacks()
         doRefFlag = true
         RequestManager.profile(this, "loadProfileResponse", DataHelper.getDefaults(this, "authToken"))
@@ -390,7 +390,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             FirebaseConfig.fetchRemoteConfigValues()
             // This local triggerTime shadows the field and is re-read from remote config for every
             // poll.
-            val triggerTime = FirebaseConfig.getTriggerTime()
+            val triggerTime = FirebaseConfig.triggerTime
             // Nothing is scheduled for an empty id or while offline; polling then resumes only
             // through doRefresh or onResume.
             if (element.isNotEmpty() && DataHelper.checkInternetConnection(this)) {
@@ -417,7 +417,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                         }
                     }
                 }
-                DataHelper.setRunnableRef(runnable)
+                DataHelper.runnableRef = runnable
                 dashboardHandler?.postDelayed(runnable, triggerTime)
             }
 
@@ -595,7 +595,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     private fun animateSelector(distanceex: Float) {
         try {
-            val distance = distanceex * DataHelper.getScreenWidth()
+            val distance = distanceex * DataHelper.screenWidth
             selector.animate().x(distance).setDuration(300).start()
         } catch (e: Exception) {
             Crashlytics.logException(e)
@@ -657,7 +657,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             slidingRootNav?.closeMenu()
             // The profile screen opens offline too, as long as profile data is already cached in
             // DataHelper.
-            if (!DataHelper.checkInternetConnection(this@AdminMainActivity) && DataHelper.getArrUserMeta() == null) {
+            if (!DataHelper.checkInternetConnection(this@AdminMainActivity) && DataHelper.arrUserMeta == null) {
                 doAnimation()
             } else {
                 val intent = Intent(this@AdminMainActivity, ProfileActivity::class.java)
@@ -844,9 +844,9 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
 
         try {
-            DataHelper.setAppInFgMap(true)
-            DataHelper.setVehicleData(null)
-            DataHelper.setOffTrip(false)
+            DataHelper.appInFgMap = true
+            DataHelper.vehicleData = null
+            DataHelper.offTrip = false
             // schoolId is empty until the profile has loaded; the first resume therefore starts no
             // polling.
             if (schoolId.isNotEmpty()) {
@@ -854,7 +854,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 startBGCall(schoolId)
             }
             appInFg = true
-            DataHelper.setDoCall(false)
+            DataHelper.doCall = false
         } catch (e: Exception) {
             Crashlytics.logException(e)
             Log.d(Constants.TAG, "Exception in onResume")

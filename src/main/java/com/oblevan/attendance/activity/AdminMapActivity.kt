@@ -194,8 +194,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         try {
             initMapFragment()
             lytProgressAdminMap.visibility = View.GONE
-            val vehicleDataRun = DataHelper.getVehicleData()
-            val arrUsersList = DataHelper.getArrUserMeta()
+            val vehicleDataRun = DataHelper.vehicleData
+            val arrUsersList = DataHelper.arrUserMeta
             if (vehicleDataRun != null && arrUsersList != null) {
                 mapFragment?.initialLocation = vehicleDataRun!!.location
                 // This needs a non-empty user list and a profile with userid, countryCode and type
@@ -220,7 +220,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 // Without vehicle or user data, the dashboard polling is stopped before returning
                 // to the splash screen.
                 DataHelper.dashboardHandlerRef?.removeCallbacks(DataHelper.runnableRef)
-                DataHelper.setStartBgCall(false)
+                DataHelper.startBgCall = false
                 val i = Intent(this, SplashActivity::class.java)
                 startActivity(i)
             }

@@ -112,7 +112,7 @@ class AttendanceActivity : AppCompatActivity() {
             // On any other status nothing is rebound and the previous list stays shown.
             if(attendance.status != null && attendance.status == "success"){
                 val arrAttendance = attendance.data
-                DataHelper.setArrAttendance(arrAttendance)
+                DataHelper.arrAttendance = arrAttendance
                 // pass the adapter to the recycler view
                 val adapter = AttendanceListAdapter(this, arrAttendance)
                 findViewById<RecyclerView>(R.id.attendanceListAdap).adapter = adapter

@@ -26,7 +26,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         var id = view.id
         if(id == R.id.btnBack){
             finish()
-        } else if (id == R.id.btnChange){
+        } else if (id == R.id.btnUpdate){
             if(DataHelper.checkInternetConnection(this)){
                 var strPass = edtNewPassword.text.toString()
                 var strConfirmPass = edtConfirmNewPassword.text.toString()
@@ -48,7 +48,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             // A null token is sent as an empty string.
             json.put("deviceId", FirebaseInstanceId.getInstance().getToken() ?: "")
             json.put("deviceType", "1")
-            json.put("mobileNumber", DataHelper.getArrUserMeta()?.get(0)?.userProfile?.phone!!)
+            json.put("mobileNumber", DataHelper.arrUserMeta?.get(0)?.userProfile?.phone!!)
             btnUpdate.isEnabled = false
             progressEditProfile.visibility = View.VISIBLE
             // The string names the method that receives the reply, so it must stay equal to
@@ -69,7 +69,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             // present, otherwise a generic one.
             if (jsonObject.has("status") && jsonObject.getString("status") == "success") {
                 var intent = Intent(this@ChangePasswordActivity, OTPActivity::class.java)
-                intent.putExtra("mobileNumber", DataHelper.getArrUserMeta()?.get(0)?.userProfile?.phone!!)
+                intent.putExtra("mobileNumber", DataHelper.arrUserMeta?.get(0)?.userProfile?.phone!!)
                 intent.putExtra("from", "changePassword")
                 // Request code 2 must match the check in onActivityResult.
                 startActivityForResult(intent, 2)
@@ -104,7 +104,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                  var json = JSONObject()
                  json.put("deviceId", FirebaseInstanceId.getInstance().getToken() ?: "")
                  json.put("deviceType", "1")
-                 json.put("mobileNumber", DataHelper.getArrUserMeta()?.get(0)?.userProfile?.phone!!)
+                 json.put("mobileNumber", DataHelper.arrUserMeta?.get(0)?.userProfile?.phone!!)
                  json.put("appVersion", "2.9.7")
                  json.put("appType", "2")
                  json.put("password", edtNewPassword.text.trim().toString())

@@ -46,7 +46,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
         try {
-            arrUserMeta = DataHelper.getArrUserMeta()
+            arrUserMeta = DataHelper.arrUserMeta
             if (null != arrUserMeta && arrUserMeta!!.isNotEmpty()) {
                 (findViewById(R.id.etParentName) as EditText).setText(arrUserMeta!![0].userProfile.parentName)
                 // A null phone throws here, so every field after the parent name stays empty.
@@ -117,7 +117,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                     view.id == R.id.btnSubmit -> {
 
                         isUpdated = true
-                        var arrChildData: Array<UserMetaDetails> = childAdapter!!.data
+                        var arrChildData: Array<UserMetaDetails> = childAdapter!!.getData()
                         // If the adapter's list differs in size from the loaded list, the loaded
                         // list is checked and sent instead.
                         if (arrChildData.size != arrUserMeta!!.size) {
@@ -223,7 +223,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             data.put("pinCode", (findViewById(R.id.etZipCode) as EditText).text.toString())
             // Uses the same fallback as onClick, so the list that was validated is the list that
             // is sent.
-            var arrChildData: Array<UserMetaDetails> = childAdapter!!.data
+            var arrChildData: Array<UserMetaDetails> = childAdapter!!.getData()
             val childObject: JSONArray = JSONArray()
             if (arrChildData.size != arrUserMeta!!.size) {
                 arrChildData = arrUserMeta!!

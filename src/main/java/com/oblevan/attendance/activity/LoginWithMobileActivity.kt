@@ -32,7 +32,7 @@ class LoginWithMobileActivity : LoginBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_login_mobile)
 
-        DataHelper.setAppContext(this)
+        DataHelper.appContext = this
 
         progressView = findViewById<RelativeLayout>(R.id.lytProgress)
 
@@ -145,7 +145,7 @@ class LoginWithMobileActivity : LoginBaseActivity() {
                     DataHelper.hideKeyboard(view, this)
                     // Both flags are cleared before sendOTP, so further login taps are ignored
                     // until responseCame is set true again.
-                    resend = false
+                    isResend = false
                     responseCame = false
                     // The dialling code has no '+' and is joined to the untrimmed input, e.g. "91"
                     // + "9876543210" gives "919876543210".

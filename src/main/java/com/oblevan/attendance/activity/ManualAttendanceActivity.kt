@@ -87,8 +87,8 @@ class ManualAttendanceActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 // Both lists are merged so every student, auto-status or not, is checked before
                 // anything is sent.
-                val data = manualAdapter!!.data
-                data.addAll((undefManualAdap!!.data))
+                val data = manualAdapter!!.getData()
+                data.addAll((undefManualAdap!!.getData()))
                 val token = DataHelper.getDefaults(this@ManualAttendanceActivity, "authToken")
                 var submit = true
                 val jsonArray = JSONArray()

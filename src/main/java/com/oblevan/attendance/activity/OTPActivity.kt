@@ -26,7 +26,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_otp)
 
-        setProgressView(lytProgressOTP)
+        progressView = lytProgressOTP
 
         if(intent.hasExtra("mobileNumber"))
             mobileNumber    = intent.getStringExtra("mobileNumber")
@@ -106,7 +106,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
             btnResend.isEnabled   = false
             btnResend.isSelected  = true
 
-            setResend(true)
+            isResend = true
             sendOTP(mobileNumber)
         }
 

@@ -20,7 +20,7 @@ class OffersActivity : AppCompatActivity() {
                 setContentView(R.layout.activity_offers)
 
                 // Offers come from the FirebaseConfig JSON, not a network request made here.
-                val offersJson = FirebaseConfig.getOffersJson()
+                val offersJson = FirebaseConfig.offersJson
 
                 val offers     = GsonBuilder().create().fromJson<Offers>(offersJson, Offers::class.java!!)
 

@@ -141,14 +141,14 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         FirebaseConfig.fetchRemoteConfigValues()
 
-        triggerTime = FirebaseConfig.getTriggerTime()
+        triggerTime = FirebaseConfig.triggerTime
 
-        val showNewUi = FirebaseConfig.getShowUpdatePopup()
-        val showMapLayers = FirebaseConfig.getShowMapLayers()
-        val showTrafficLayer = FirebaseConfig.getShowTrafficLayer()
-        FirebaseConfig.getShowAttendance()
-        val showGuardians = FirebaseConfig.getShowGuardians()
-        val appVersion = FirebaseConfig.getAppVersion()
+        val showNewUi = FirebaseConfig.showUpdatePopup
+        val showMapLayers = FirebaseConfig.showMapLayers
+        val showTrafficLayer = FirebaseConfig.showTrafficLayer
+        FirebaseConfig.showAttendance
+        val showGuardians = FirebaseConfig.showGuardians
+        val appVersion = FirebaseConfig.appVersion
 
         // The built-in version string "6.0" matches txtAppVersion below, so both must change
         // together. The update popup is scheduled 5 s after launch only when the remote flag is on
@@ -183,7 +183,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         DatabaseHelper.initDB(applicationContext)
 
-        DataHelper.setAppContext(this)
+        DataHelper.appContext = this
 
         networkManager = NetworkManager(this)
         networkManager.init()
@@ -443,7 +443,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 // label is filled here from the first driven point.
                 if (pos == 0) {
                     val location = pathLocationParent[0]
-                    val time = DataHelper.convertTimeStampToDate(location.getTi().toString(), "hh:mm aa")
+                    val time = DataHelper.convertTimeStampToDate(location.ti.toString(), "hh:mm aa")
                     seekbar_text.text = "  " + time + "  "
                 }
             }
@@ -588,7 +588,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                         mapFragment.moveSlider(location)
                     }
 
-                    val time = DataHelper.convertTimeStampToDate(location.getTi().toString(), "hh:mm aa")
+                    val time = DataHelper.convertTimeStampToDate(location.ti.toString(), "hh:mm aa")
                     seekbar_text.setText("  " + time + "  ")
                 }
             }
@@ -680,7 +680,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     private fun setUpDragView() {
 
-        mLayout = findViewById<View>(R.id.sliding_layout) as SlidingUpPanelLayout
+        mLayout = findViewById<View>(R.id.lytParent) as SlidingUpPanelLayout
         // Tapping the faded area collapses the sliding panel.
         mLayout!!.setFadeOnClickListener(View.OnClickListener { mLayout?.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED) })
     }
@@ -760,11 +760,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 if (objMeta.getStatus() != null && (objMeta.status == "success" || objMeta.getStatus() == "sucess")) {
                     val userMetaDetails = objMeta.getData().getUserMetaDetails()
                     arrUserMeta = userMetaDetails
-                    DataHelper.setArrUserMeta(userMetaDetails)
-                    DataHelper.setArrUserMetaCopy(objMeta.getData().getUserMetaDetails())
+                    DataHelper.arrUserMeta = userMetaDetails
+                    DataHelper.arrUserMetaCopy = objMeta.getData().getUserMetaDetails()
                     // Runs before setChildInfo because it may rewrite childPosition and
                     // routePosition, which are read right after.
-                    checkForNotificationData(DataHelper.getArrUserMeta())
+                    checkForNotificationData(DataHelper.arrUserMeta)
                     // childPosition must be a valid index into the new list. If it is out of
                     // range, the exception is caught below, isProfileLoaded stays false and an
                     // error toast is shown.
@@ -822,7 +822,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 instituteName = childData.schoolDetails.name
                 childName = childData.userProfile.name
 
-                if (childData.userProfile.countryCode == "QA" && FirebaseConfig.getShowOffers()) {
+                if (childData.userProfile.countryCode == "QA" && FirebaseConfig.showOffers) {
                     txtOffers.visibility = View.VISIBLE
                 } else {
                     txtOffers.visibility = View.GONE
@@ -849,7 +849,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 // Reselecting the same child refreshes only the labels and flags above.
                 if (currentUserId != userId) {
                     currentUserId = userId
-                    mapFragment.setZoomLevelChanged(false)
+                    mapFragment.zoomLevelChanged = false
 
                     if (trackerDetails.isNotEmpty()) {
                         val routePosition = DataHelper.getDefaultsInt(this, "routePosition")
@@ -900,7 +900,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     @Throws(ParseException::class)
     fun showPlayback(isVisible: Boolean) {
 
-        lastCnctTime = DataHelper.getLastContactTime()
+        lastCnctTime = DataHelper.lastContactTime
         val lastContactTime = DataHelper.convertTimeStampToDate(lastCnctTime.toString(), "yyyy-MM-dd")
         val currentTime = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
 
@@ -1017,13 +1017,13 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         val currentTime = System.currentTimeMillis()
 
-        val ratingPopupTime = FirebaseConfig.getRatingPopupTime()
+        val ratingPopupTime = FirebaseConfig.ratingPopupTime
         val installedTime = ratings.getLong("InstallTime", 0)
         val ratingSubmittedDate = ratings.getLong("ratingSubmittedDate", 0)
         val ratingSubmittedBFR = ratings.getInt("rating", 0)
-        val ratingPopupDays = FirebaseConfig.getRatingPopupDays()
+        val ratingPopupDays = FirebaseConfig.ratingPopupDays
 
-        if (FirebaseConfig.getShowRatingPopup()) {
+        if (FirebaseConfig.showRatingPopup) {
             //Skipped while the update popup is showing, so both popups do not overlap.
             if (!isUpdatePopupVisible) {
                 // installedTime is a millisecond timestamp, so ratingPopupTime must also be in
@@ -1132,9 +1132,9 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             val ratingBar = view.findViewById<RatingBar>(R.id.ratingBar)
             val txtRatingMessage = view.findViewById<TextView>(R.id.ratingMessage)
 
-            txtRatingMessage.text = FirebaseConfig.getRatingPopupMessage()
+            txtRatingMessage.text = FirebaseConfig.ratingPopupMessage
 
-            val ratingMaxValue = FirebaseConfig.getRatingMaxvalue()
+            val ratingMaxValue = FirebaseConfig.ratingMaxvalue
 
             val ratings = applicationContext.getSharedPreferences("NeoTrackInstalls", 0) // 0 - for private mode
             val editor = ratings.edit()
@@ -1302,10 +1302,10 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
                 // The profile opens whenever profile data is loaded, online or offline. With no
                 // data, online shows a wait message and offline shakes the no-network banner.
-                if (DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.getArrUserMeta() != null || !DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.getArrUserMeta() != null) {
+                if (DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.arrUserMeta != null || !DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.arrUserMeta != null) {
                     val intent = Intent(this@ParentMainActivity, ProfileActivity::class.java)
                     startActivity(intent)
-                } else if (DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.getArrUserMeta() == null) {
+                } else if (DataHelper.checkInternetConnection(this@ParentMainActivity) && DataHelper.arrUserMeta == null) {
                     Toast.makeText(this@ParentMainActivity, "Please wait profile loading..", Toast.LENGTH_SHORT).show()
                 } else {
                     doAnimation()
@@ -1503,7 +1503,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             // clears the map and loads it. The load flag is true when online and false when
             // offline.
             if (routeId != trackerDetails.clientId) {
-                mapFragment.setZoomLevelChanged(false)
+                mapFragment.zoomLevelChanged = false
 
                 routeId = trackerDetails.clientId
                 txtSpinnerTitle!!.text = trackerDetails.name
@@ -1545,8 +1545,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
                 // The daily image is requested until one load succeeds. A failure leaves
                 // dailyImageLoaded false, so the next empty notification list tries again.
-                if(FirebaseConfig.getShowDailyImage() && !dailyImageLoaded){
-                    Glide.with(this).load(FirebaseConfig.getDailyImageUrl()).signature(Key { messageDigest -> messageDigest.update(System.currentTimeMillis().toString().toByteArray()) }).error(R.drawable.neo_large_icon1).placeholder(R.drawable.neo_large_icon1).centerCrop().listener(object : RequestListener<String, GlideDrawable> {
+                if(FirebaseConfig.showDailyImage && !dailyImageLoaded){
+                    Glide.with(this).load(FirebaseConfig.dailyImageUrl).signature(Key { messageDigest -> messageDigest.update(System.currentTimeMillis().toString().toByteArray()) }).error(R.drawable.neo_large_icon1).placeholder(R.drawable.neo_large_icon1).centerCrop().listener(object : RequestListener<String, GlideDrawable> {
 
                         override fun onException(e: java.lang.Exception?, model: String?, target: Target<GlideDrawable>?, isFirstResource: Boolean): Boolean {
 
@@ -1578,7 +1578,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             return false
                         }
                     }).into(lytNotificationsEmptyImage)
-                } else if(!FirebaseConfig.getShowDailyImage()){
+                } else if(!FirebaseConfig.showDailyImage){
                     if(bannerMsg.isNotEmpty()) {
                         lytNotificationsEmptyMessage.text = bannerMsg
                     }
@@ -1724,7 +1724,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         setConstraint = false
         // The spinner takes half the screen width, for example 540 px on a 1080 px wide screen.
-        lytSpinner.layoutParams.width = DataHelper.getScreenWidth() / 2
+        lytSpinner.layoutParams.width = DataHelper.screenWidth / 2
     }
 
     override fun onBackPressed() {

@@ -57,8 +57,8 @@ class SplashActivity : AppCompatActivity() {
             display.getSize(size)
             val width = size.x
             val height = size.y
-            DataHelper.setScreenWidth(width)
-            DataHelper.setScreenHeight(height)
+            DataHelper.screenWidth = width
+            DataHelper.screenHeight = height
         } catch (ex: java.lang.Exception) {
             Crashlytics.logException(ex)
         }
@@ -67,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
         // spaces and colons.
         val authTokenString =
             Date().toString()
-        DataHelper.setLogFileName("log$authTokenString.txt")
+        DataHelper.logFileName = "log$authTokenString.txt"
         val authToken = DataHelper.getDefaults(this,
             "authToken")
         val isAdmin = DataHelper.getDefaults(this, "isAdmin")

@@ -83,13 +83,13 @@ class TimeFilterActivity : AppCompatActivity() {
         txtAM.isSelected = true
         lvMinutes.setOnItemClickListener { parent, view, position, id ->
             updateTime((view as TextView).text.toString(), true)
-            minuteAdapter?.setMinutes(min)
+            minuteAdapter?.minutes = min
             minuteAdapter?.notifyDataSetChanged()
         }
 
         lvHours.setOnItemClickListener({ parent, view, position, id ->
             updateTime((view as TextView).text.toString(), false)
-            hourAdapter?.setHour(hour)
+            hourAdapter?.hour = hour
             hourAdapter?.notifyDataSetChanged()
         })
 
@@ -313,8 +313,8 @@ class TimeFilterActivity : AppCompatActivity() {
                 txtPM.isSelected = true
             }
             setStageValue(stage)
-            minuteAdapter?.setMinutes(String.format("%02d", minute))
-            hourAdapter?.setHour(String.format("%02d", hour))
+            minuteAdapter?.minutes = String.format("%02d", minute)
+            hourAdapter?.hour = String.format("%02d", hour)
             minuteAdapter?.notifyDataSetChanged()
             hourAdapter?.notifyDataSetChanged()
             // The minute list holds 0..59, so a minute's position equals its value.

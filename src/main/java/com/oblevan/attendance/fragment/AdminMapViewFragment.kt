@@ -228,7 +228,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 // "12_7_key".
                 jsonObject.put("vehicleId", routeId.replace("_$userID", ""))
                 jsonObject.put("userid", userID)
-                jsonObject.put("offTrip", DataHelper.getOffTrip())
+                jsonObject.put("offTrip", DataHelper.offTrip)
                 jsonObject.put("appType", "2")
                 val returnBackKey = DatabaseHelper.getReturnKey(routeId.replace("_$userID", "") + "_$userID" + "_key")
                 // returnBackKey is sent only when a positive key is stored, so a first request
@@ -410,7 +410,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 // Live points are kept through setDrivenTripLocation until it
                                 // arrives.
                                 if (refTripRoutes.size == 0) {// get ref route
-                                    setDrivenTripLocation(tripData.locations)
+                                    drivenTripLocation = tripData.locations
                                     getReferenceRoutes(this.refRouteId, newReturnKey, "${internalClientId}_key")
                                 } else {// old route data
                                     isRefRouteLoading = false

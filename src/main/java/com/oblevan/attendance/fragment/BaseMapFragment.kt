@@ -583,7 +583,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
      * Midnight today in the device's default time zone, as epoch milliseconds in decimal. Example:
      * at 14:35:20.123 local time it returns the value for 00:00:00.000 that day.
      */
-    fun getStartingTime(): String {
+    val startingTime: String get() {
 
         val timestamp = Timestamp(System.currentTimeMillis())
         val calendar = Calendar.getInstance()
@@ -674,7 +674,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 if (rKey > 0)
                     objVehicleId.put("returnBackKey", rKey)
 
-                objVehicleId.put("offTrip", DataHelper.getOffTrip())
+                objVehicleId.put("offTrip", DataHelper.offTrip)
 
                 arrVehicleIds.put(objVehicleId)
 
@@ -1136,7 +1136,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             valueAnimator.duration = 1000 // duration 1 second
             valueAnimator.interpolator = LinearInterpolator()
             valueAnimator.addUpdateListener(
-                AnimateMarkerUpdateListener(
+                MarkerAnimatorListener(
                     latLngInterpolator,
                     start,
                     endPosition,
@@ -1233,13 +1233,16 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     internal var isLoaded = true
     var appInFg = true
 
+    // Support 28's Fragment has no requireView()
+    fun requireView(): View = view!!
+
     open fun onUserTrackingDataReady(res: String, method: String) {
 
     }
 
     fun getMaxSpeedData(routes: ArrayList<Location>) {
 
-        AsyncTask.execute(MaxSpeedDataRunnable(this, routes))
+        AsyncTask.execute(MaxSpeedTask(this, routes))
     }
 
     fun zoomRoute(googleMap: GoogleMap?, lstLatLngRoute: List<LatLng>?) {

@@ -152,7 +152,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             val refresh = obj.doRefresh
                             if (refresh!!.toBoolean()) {
                                 vanishTripData(currentClientId, "_" + refRouteId)
-                                loaded = true
+                                isLoaded = true
                                 (activity as ParentMainActivity).resetValues()
                                 (activity as ParentMainActivity).doRefresh()
                                 // This early return skips startTimer() at the end of the method,
@@ -194,8 +194,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             }
 
                             FirebaseConfig.fetchRemoteConfigValues()
-                            val trackingNotAvailable = FirebaseConfig.getTrackingNotAvailable()
-                            val trackingMessage = FirebaseConfig.getTrackingMessage()
+                            val trackingNotAvailable = FirebaseConfig.trackingNotAvailable
+                            val trackingMessage = FirebaseConfig.trackingMessage
 
                             // When off-trip viewing is disabled and the trip is off, the map is
                             // hidden behind an overlay using the remote-config texts, and the help
@@ -326,7 +326,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 // stored reference route is drawn with key -1 and an empty key
                                 // name.
                                 if (refTripRoutes.size == 0 && isRefRouteEnable) {
-                                    setDrivenTripLocation(obj.onTripData!!.locations)
+                                    drivenTripLocation = obj.onTripData!!.locations
                                     val size = obj.onTripData!!.locations.size
                                     DataHelper.appendLog("On trip Locations - $size clientid - $currentClientId")
                                     getReferenceRoutes(this.refRouteId, returnBackKey, currentClientId + "_key")
@@ -453,7 +453,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
         // Every path reaches this point, including the failure responses and caught exceptions.
         // The only path that does not is the doRefresh return above.
-        loaded = true
+        isLoaded = true
         startTimer()
 
     }

@@ -71,7 +71,7 @@ class VehiclesListAdapter(var context: Context, var arrData:ArrayList<Vehicle.Ve
         // Status is a numeric string. Non-numeric text throws here, and a value outside 1 to 4
         // matches no branch.
         val parseInt = arrData[position].status.toInt();    // get Status
-        val arrUserMeta = DataHelper.getArrUserMeta();  // get User Meta
+        val arrUserMeta = DataHelper.arrUserMeta;  // get User Meta
         // Country code comes from the first user meta entry. If meta is null, the code from an
         // earlier bind is kept.
         if(null != arrUserMeta){ countrycode = arrUserMeta[0].userProfile.countryCode!! }   // get Country Code
@@ -190,7 +190,7 @@ class VehiclesListAdapter(var context: Context, var arrData:ArrayList<Vehicle.Ve
                         val badgecount = arrData[0].badgeCount      // get Badge count
                         val driverNumber = arrData[position].driverNumber        // get driver Number
                         val schoolPosition = DataHelper.getDefaultsInt(context, "schoolPosition")   // get School Position
-                        val data = DataHelper.getArrUserMeta()?.get(schoolPosition)
+                        val data = DataHelper.arrUserMeta?.get(schoolPosition)
                         val showCallDriver = data?.schoolDetails?.showCallDriver    // fetch showCall Driver value
                         if (null != badgecount) { activityIntent.putExtra("badgeCount", badgecount); }  // put Badge Value to sent To next screen
                         // Both extras are sent only when both values exist.
@@ -200,7 +200,7 @@ class VehiclesListAdapter(var context: Context, var arrData:ArrayList<Vehicle.Ve
                         (context as AdminMainActivity).startActivity(activityIntent);   // start Intent for AdminMapActivity
                         // Runs after startActivity, so the selected vehicle is stored by the time
                         // this click handler returns.
-                        DataHelper.setVehicleData(arrData[position]); // Store selected vehicle data
+                        DataHelper.vehicleData = arrData[position]; // Store selected vehicle data
                     }
                     else{ (context as AdminMainActivity).doAnimation();}
                 }

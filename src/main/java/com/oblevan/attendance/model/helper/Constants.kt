@@ -39,7 +39,7 @@ object Constants {
     var URL_ADD_GUARDIAN: String
     var URL_GET_GUARDIAN_IMAGE: String
 
-    val DatabaseError = "DB Error"
+    val databaseError = "DB Error"
 
     /**
      * Runs once, on first access to Constants. Every URL is built from BASE_URL at that moment,

@@ -50,8 +50,8 @@ object DataHelper {
      * The +0.5f helps a later cast to Int round instead of truncate. The result is still a Float:
      * 10 dp at density 2 gives 20.5.
      */
-    fun Context.toDip(valueDips: Float): Float =
-        valueDips * resources.displayMetrics.density + 0.5f
+    fun toDip(context: Context, valueDips: Float): Float =
+        valueDips * context.resources.displayMetrics.density + 0.5f
 
 
     /**

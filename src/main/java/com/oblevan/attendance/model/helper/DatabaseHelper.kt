@@ -412,7 +412,7 @@ object DatabaseHelper {
             location.di = cursor.getFloat(diIndex)
 
             val returnKeyIdx = cursor.getColumnIndex(FeedEntry.RETURN_KEY)
-            location!!.setReturnBackKey(cursor.getLong(returnKeyIdx))
+            location!!.returnBackKey = cursor.getLong(returnKeyIdx)
 
             val typeIdx = cursor.getColumnIndex(FeedEntry.TYPE)
             location!!.type!!.setValue(cursor.getInt(typeIdx))

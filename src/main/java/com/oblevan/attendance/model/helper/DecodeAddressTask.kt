@@ -45,7 +45,7 @@ class DecodeAddressTask(context: PinBoardingPointActivity, lati: Double, longi: 
         // Index 1 is the second result. A response with fewer than two results throws here.
         val indFirstObj = resultsArray.getJSONObject(1)
         val address = indFirstObj.getString("formatted_address").toString()
-        (activityReference?.get() as PinBoardingPointActivity).addressText = address
+        (activityReference?.get() as PinBoardingPointActivity).setAddressText(address)
     }
 
     override fun onPostExecute(result: String?) {
