@@ -12,6 +12,7 @@ object Constants {
     var DELETE = "DELETE"
 
     var URL_ATTENDANCE = "https://attendance.example/app/"
+    var URL_GEOCODE = "https://maps.googleapis.com/maps/api/geocode/json"
     var BASE_URL = ""
 
     var URL_LOGIN: String

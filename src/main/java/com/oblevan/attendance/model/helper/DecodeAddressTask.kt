@@ -35,7 +35,7 @@ class DecodeAddressTask(context: PinBoardingPointActivity, lati: Double, longi: 
     }
 
     private fun fetchAddressDetails(context: PinBoardingPointActivity, lati: Double, longi: Double) {
-        val url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=$lati,$longi&key=YOUR_API_KEY"
+        val url = "${Constants.URL_GEOCODE}?latlng=$lati,$longi&key=YOUR_API_KEY"
         RequestManager.geocoding(this, "geocodingResponse", url)
     }
 
