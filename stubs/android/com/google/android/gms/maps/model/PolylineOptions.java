@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' PolylineOptions: the points and look of a line to add.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<>();
+    private float width = 10f;
+    private int color = 0xff000000;
+    private boolean geodesic;
+    private List<PatternItem> pattern;
+
+    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+
+    public PolylineOptions addAll(Iterable<LatLng> more) {
+        if (more != null) for (LatLng p : more) points.add(p);
+        return this;
+    }
+
+    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions geodesic(boolean geodesic) { this.geodesic = geodesic; return this; }
+    public PolylineOptions pattern(List<PatternItem> pattern) { this.pattern = pattern; return this; }
+
+    /** The live list: changes to it change these options. */
+    public List<LatLng> getPoints() { return points; }
+    public float getWidth() { return width; }
+    public int getColor() { return color; }
+    public boolean isGeodesic() { return geodesic; }
+    public List<PatternItem> getPattern() { return pattern; }
+}
