@@ -34,7 +34,7 @@ class FeedBackActivity : AppCompatActivity(), View.OnClickListener {
         }
         when {
             // This check runs for every click but only matches the four rating buttons.
-            v.id == R.id.btnBad || v.id == R.id.btnOkay || v.id == R.id.btnGood || v.id == R.id.btnGreat -> setFeedBack(v)
+            v!!.id == R.id.btnBad || v.id == R.id.btnOkay || v.id == R.id.btnGood || v.id == R.id.btnGreat -> setFeedBack(v)
         }
     }
 
