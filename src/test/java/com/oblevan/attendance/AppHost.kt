@@ -1,0 +1,62 @@
+package com.oblevan.attendance
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.oblevan.attendance.model.helper.Constants
+import com.oblevan.attendance.server.BackendStandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/** Runs the app as Android would under Robolectric, against the backend stand-in. */
+object AppHost {
+
+    /** Starts the backend stand-in, points the fixed hosts at it and grants the manifest's normal permissions. */
+    fun boot() {
+        BackendStandIn.start()
+        Constants.URL_ATTENDANCE = BackendStandIn.url("attendance/")
+        Constants.URL_GEOCODE = BackendStandIn.url("geocode/json")
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions)
+    }
+
+    /** Launches the activity of the intent and runs it to resumed. */
+    fun <T : Activity> launch(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Runs the main looper and background work until cond holds, or fails after timeoutMs. */
+    fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity that the app started, launched; null when none was started. */
+    fun next(): Activity? {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        return launch(intent)
+    }
+
+    /** Writes what the activity's window shows to target/screens/name.png. */
+    fun shot(activity: Activity, name: String): File {
+        val v = activity.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        val f = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return f
+    }
+}
