@@ -16,9 +16,14 @@ import java.io.FileOutputStream
 /** Runs the app as Android would under Robolectric, against the backend stand-in. */
 object AppHost {
 
-    /** Starts the backend stand-in, points the fixed hosts at it and grants the manifest's normal permissions. */
+    /**
+     * Starts the backend stand-in with its seed state, points the fixed hosts at it and grants the
+     * manifest's normal permissions. Every test class runs with native graphics, so that all share
+     * one Robolectric sandbox and so one stand-in.
+     */
     fun boot() {
         BackendStandIn.start()
+        BackendStandIn.reset()
         Constants.URL_ATTENDANCE = BackendStandIn.url("attendance/")
         Constants.URL_GEOCODE = BackendStandIn.url("geocode/json")
         val app = RuntimeEnvironment.getApplication()
