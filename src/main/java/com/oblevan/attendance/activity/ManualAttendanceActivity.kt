@@ -60,7 +60,7 @@ class ManualAttendanceActivity : AppCompatActivity() {
         // the menu layout whose views initNavigationMenu wires up.
         Handler().postDelayed({ initNavigationMenu()
             if (DataHelper.checkInternetConnection(this@ManualAttendanceActivity)) {
-                progressManualAttendance.visibility = View.VISIBLE
+                if (!isProfileLoaded) progressManualAttendance.visibility = View.VISIBLE
             } else {
                 noNetwork.visibility = View.VISIBLE
             }
