@@ -54,6 +54,7 @@ class ManualAttendanceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manual_attendance)
+        DataHelper.appContext = this
         networkManager = NetworkManager(this)
         networkManager.init()
         // The delayed block runs after onCreate returns, so inject() below has already inflated
