@@ -96,8 +96,8 @@ class TimeFilterActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the picked part changes. The other part comes from the last value stored in min or
-     * hour, not from the selected field's text.
+     * Only the picked part changes. The other part and the AM/PM come from the tapped field's
+     * text, stored by getTimeFromString.
      */
     private fun updateTime(value: String, itsMinute: Boolean) {
         if (itsMinute) {
@@ -251,7 +251,7 @@ class TimeFilterActivity : AppCompatActivity() {
                 setResult(1, intent)
                 finish()
             } else {
-                Toast.makeText(this, "End date should before start date!!!", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "End date should be after start date!!!", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -313,8 +313,11 @@ class TimeFilterActivity : AppCompatActivity() {
                 txtPM.isSelected = true
             }
             setStageValue(stage)
-            minuteAdapter?.minutes = String.format("%02d", minute)
-            hourAdapter?.hour = String.format("%02d", hour)
+            this.stage = stage
+            min = String.format("%02d", minute)
+            this.hour = String.format("%02d", hour)
+            minuteAdapter?.minutes = min
+            hourAdapter?.hour = this.hour
             minuteAdapter?.notifyDataSetChanged()
             hourAdapter?.notifyDataSetChanged()
             // The minute list holds 0..59, so a minute's position equals its value.
@@ -344,7 +347,7 @@ class TimeFilterActivity : AppCompatActivity() {
     }
 
     private fun goToCalenderDate(position: Int) {
-        currentDate.set(Calendar.MONTH, position)
+        currentDate.set(selectedDate.year + 1900, position, 1)
         updateCalendar()
     }
 
