@@ -45,9 +45,9 @@ object Admin {
 
     const val DEVICE_ID = "a1b2c3d4e5f60718"
 
-    /** AppHost.boot (waiting while a test run in another worktree holds the stand-in's port); the device has an id. */
+    /** AppHost.boot; the device has an id. */
     fun boot() {
-        while (true) try { AppHost.boot(); break } catch (e: java.net.BindException) { Thread.sleep(3000) }
+        AppHost.boot()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
     }
 
