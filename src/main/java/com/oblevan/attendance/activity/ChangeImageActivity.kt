@@ -99,9 +99,9 @@ class ChangeImageActivity : AppCompatActivity() {
                 val guardianName = guardianNameEdit.text.toString()
                 if (path.isNotEmpty()) {
                     // Empty guardianId means no existing record: the image is PUT to the add
-                    // endpoint, with the name appended to the URL as typed.
+                    // endpoint, with the name URL-encoded as for an edit.
                     if (guardianId.isEmpty()) {
-                        val url = Constants.URL_ADD_GUARDIAN + guardianName
+                        val url = Constants.URL_ADD_GUARDIAN + URLEncoder.encode(guardianName, "UTF-8")
                         uploadFile(path, url, "PUT").execute()
                     } else {
                         // With an existing id, only the guardian screen sends a name, URL-encoded,
