@@ -425,8 +425,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     private var pos: Int = 0
 
     /**
-     * The max equals the number of driven points, so progress runs from 0 to that count. With an
-     * empty route the max and label are left unchanged.
+     * The max is the last driven point's index, so each progress value is a point. With an empty
+     * route the max and label are left unchanged.
      */
     fun setUpSeekbar() {
 
@@ -437,7 +437,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             if (pathLocationParent.size > 0) {
 
                 isSetMaxValue = true
-                seekBarParent.max = listSize
+                seekBarParent.max = listSize - 1
 
                 // At position 0 there may be no progress callback after the max changes, so the
                 // label is filled here from the first driven point.
@@ -603,13 +603,13 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val bundle = Bundle()
         bundle.putString("button_events", "seekbarParent")
         (application as AnalyticsApplication).logEvent("neotrack_button_events", bundle)
+        isSetMaxValue = false
         if (!isSetMaxValue) {
             // Starting a drag from position 0 zooms the map out to the whole route before the user
             // scrubs through it.
             if (pos == 0) {
                 mapFragment.zoomToFullRoute()
             }
-            isSetMaxValue = false
         }
     }
 
@@ -1024,7 +1024,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val ratingPopupDays = FirebaseConfig.ratingPopupDays
 
         if (FirebaseConfig.showRatingPopup) {
-            //Skipped while the update popup is showing, so both popups do not overlap.
+            //ratingsPopup is skipped while the update popup is showing, so both do not overlap.
             if (!isUpdatePopupVisible) {
                 // installedTime is a millisecond timestamp, so ratingPopupTime must also be in
                 // milliseconds. Once it has passed without a submitted rating, the popup is shown
@@ -1099,6 +1099,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
     private fun ratingsPopup() {
+        if (isUpdatePopupVisible) return
         try {
             val size = Point()
             windowManager.defaultDisplay.getSize(size)
@@ -1160,13 +1161,13 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                     editor.putBoolean("isRatingSubmitted", true)
                     editor.putLong("ratingSubmittedDate", System.currentTimeMillis())
 
-                    // Ratings at or above the remote maximum open the store page. Lower ratings
-                    // are saved as "rating", which ratingInit uses to ask again after an interval.
+                    // The rating is saved as "rating", which ratingInit uses to ask again after an
+                    // interval when it was low. Ratings at or above the remote maximum open the
+                    // store page.
+                    editor.putInt("rating", rating)
                     if (rating >= ratingMaxValue) {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName)))
                     } else {
-                        editor.putInt("rating", rating)
-
                         Toast.makeText(this@ParentMainActivity, "Thank you for your support!", Toast.LENGTH_SHORT).show()
                     }
 

@@ -337,10 +337,10 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                     }
                                 }
 
-                                // Stored driven tracks are drawn only when some exist.
+                                // Stored driven tracks are drawn only when some exist; the live
+                                // batch is drawn below (or after the reference route).
                                 if (drivenTripRoutes.size > 0) {
-                                    val currentLocation = obj.onTripData!!.locations
-                                    MapDrawTask("", drivenTripRoutes, currentLocation, currentClientId, Type.ON_TRIP,
+                                    MapDrawTask("", drivenTripRoutes, null, currentClientId, Type.ON_TRIP,
                                             isChanged, isChanged, isTrackDataLoading, java.lang.Long.valueOf(returnBackKey), currentClientId + "_key").execute()
                                 }
                             }

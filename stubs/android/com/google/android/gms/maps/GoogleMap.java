@@ -57,7 +57,7 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         if (options == null) return null;
-        Marker marker = new Marker(markers, options);
+        Marker marker = new Marker(this, markers, options);
         markers.add(marker);
         return marker;
     }
@@ -105,6 +105,7 @@ public final class GoogleMap {
     public void setOnCameraMoveListener(OnCameraMoveListener l) { cameraMoveListener = l; }
     public void setOnCameraIdleListener(OnCameraIdleListener l) { cameraIdleListener = l; }
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
+    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
 
     public CameraPosition getCameraPosition() { return camera; }
 

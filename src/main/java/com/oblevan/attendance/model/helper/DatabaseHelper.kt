@@ -415,7 +415,7 @@ object DatabaseHelper {
             location!!.returnBackKey = cursor.getLong(returnKeyIdx)
 
             val typeIdx = cursor.getColumnIndex(FeedEntry.TYPE)
-            location!!.type!!.setValue(cursor.getInt(typeIdx))
+            location.type = Type.values().first { it.value == cursor.getInt(typeIdx) }
         }
         return location
     }

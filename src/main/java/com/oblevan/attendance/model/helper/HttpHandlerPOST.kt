@@ -15,6 +15,7 @@ object HttpHandlerPOST {
             val url = URL(reqUrl)
             val urlConnection: HttpURLConnection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             urlConnection.requestMethod = type
+            urlConnection.doOutput = true
             urlConnection.connectTimeout = 10000
             urlConnection.setRequestProperty("Content-Type", "application/json")
             // Only the Authorization entry is sent; other entries in header are ignored.

@@ -1,10 +1,17 @@
-// Stand-in for Google Maps' Marker: a marker kept by the stand-in GoogleMap until removed.
+// Stand-in for Google Maps' Marker: a marker kept by the stand-in GoogleMap until removed. Its
+// info window is the view the map's InfoWindowAdapter makes when the window is shown.
 package com.google.android.gms.maps.model;
+
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Collection;
 
 public final class Marker {
     private final Collection<Marker> owner;
+    private final GoogleMap map;
+    private View infoWindow;
     private final BitmapDescriptor icon;
     private final boolean flat;
     private LatLng position;
@@ -16,7 +23,8 @@ public final class Marker {
     private boolean removed;
 
     /** Made by the map, which keeps it in owner until it is removed. */
-    public Marker(Collection<Marker> owner, MarkerOptions options) {
+    public Marker(GoogleMap map, Collection<Marker> owner, MarkerOptions options) {
+        this.map = map;
         this.owner = owner;
         position = options.getPosition();
         title = options.getTitle();
@@ -43,8 +51,20 @@ public final class Marker {
     public float getInfoWindowAnchorU() { return infoWindowAnchorU; }
     public float getInfoWindowAnchorV() { return infoWindowAnchorV; }
 
-    public void showInfoWindow() { infoWindowShown = !removed; }
-    public void hideInfoWindow() { infoWindowShown = false; }
+    public void showInfoWindow() {
+        infoWindowShown = !removed;
+        GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
+        infoWindow = infoWindowShown && adapter != null ? adapter.getInfoWindow(this) : null;
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+        infoWindow = null;
+    }
+
+    /** The shown info window's view, from the map's InfoWindowAdapter; null when none. */
+    public View getInfoWindow() { return infoWindow; }
+
     public boolean isInfoWindowShown() { return infoWindowShown; }
 
     public boolean isRemoved() { return removed; }
@@ -52,7 +72,7 @@ public final class Marker {
     public void remove() {
         if (removed) return;
         removed = true;
-        infoWindowShown = false;
+        hideInfoWindow();
         owner.remove(this);
     }
 }
