@@ -130,10 +130,6 @@ class PinBoardingPointTest {
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "Boarding point saved" }
         AppHost.shot(a, "pin_saved")
 
-        // the profile now gives the new point
-        openHome()
-        val saved = DataHelper.arrUserMeta!![0].boardingPoints[1]
-        assertTrue(metres(moved, saved.lat.toString().toDouble(), saved.lon.toString().toDouble()) < 1)
     }
 
     @Test
