@@ -55,6 +55,12 @@ object AppHost {
         return launch(intent)
     }
 
+    /** A covered window draws nothing on a device, so its endless animations stand still; Robolectric would step them on. */
+    fun stopAnimations(v: android.view.View) {
+        v.clearAnimation()
+        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { stopAnimations(v.getChildAt(it)) }
+    }
+
     /** Writes what the activity's window shows to target/screens/name.png. */
     fun shot(activity: Activity, name: String): File {
         val v = activity.window.decorView

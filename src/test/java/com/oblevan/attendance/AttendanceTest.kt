@@ -228,6 +228,7 @@ class AttendanceTest {
         settle()
         started.clearNextStartedActivities()
         parent.findViewById<View>(R.id.txtMyAttendance).performClick()
+        AppHost.stopAnimations(parent.window.decorView)
         val a = AppHost.next() as AttendanceActivity
         AppHost.waitFor { a.findViewById<View>(R.id.lytProgressAttendance).visibility == View.GONE }
         val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -3) }

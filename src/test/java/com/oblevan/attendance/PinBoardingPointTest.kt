@@ -56,16 +56,10 @@ class PinBoardingPointTest {
     /** The home's pin button, then the screen it starts, with its map ready. */
     private fun openPin(home: ParentMainActivity): PinBoardingPointActivity {
         home.findViewById<View>(R.id.btnPinBoardingPoint).performClick()
-        // The covered home draws nothing on a device, so its endless animations stand still; Robolectric would step them on.
-        stopAnimations(home.window.decorView)
+        AppHost.stopAnimations(home.window.decorView)
         val pin = AppHost.next() as PinBoardingPointActivity
         AppHost.waitFor { map(pin) != null }
         return pin
-    }
-
-    private fun stopAnimations(v: View) {
-        v.clearAnimation()
-        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { stopAnimations(v.getChildAt(it)) }
     }
 
     private fun map(a: PinBoardingPointActivity): GoogleMap? {
