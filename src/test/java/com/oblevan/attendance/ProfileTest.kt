@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -80,15 +79,8 @@ object ProfileFlows {
         AppHost.waitFor { DataHelper.arrUserMeta != null && ready(c.get()) }
         val screen = tap(c.get(), entry)
         c.pause().stop()
-        // A stopped window draws nothing on a device, so its endless animations stand still; Robolectric
-        // would step them on and on.
-        stopAnimations(c.get().window.decorView)
+        AppHost.stopAnimations(c.get().window.decorView)
         return screen
-    }
-
-    private fun stopAnimations(v: View) {
-        v.clearAnimation()
-        if (v is ViewGroup) (0 until v.childCount).forEach { stopAnimations(v.getChildAt(it)) }
     }
 
     /** A parent's drawer entry, after a parent login (ParentMainActivity opens by its explicit intent). */
