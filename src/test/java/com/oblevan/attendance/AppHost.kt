@@ -9,7 +9,9 @@ import com.oblevan.attendance.model.helper.Constants
 import com.oblevan.attendance.server.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
 
@@ -19,11 +21,14 @@ object AppHost {
     /**
      * Starts the backend stand-in with its seed state, points the fixed hosts at it and grants the
      * manifest's normal permissions. Every test class runs with native graphics, so that all share
-     * one Robolectric sandbox and so one stand-in.
+     * one Robolectric sandbox and so one stand-in. Frames run only as the clock moves: the parent
+     * home's animations repeat forever, and an idle looper would step them without end.
      */
     fun boot() {
         BackendStandIn.start()
         BackendStandIn.reset()
+        ShadowChoreographer.setPaused(true)
+        shown.clear()
         Constants.URL_ATTENDANCE = BackendStandIn.url("attendance/")
         Constants.URL_GEOCODE = BackendStandIn.url("geocode/json")
         val app = RuntimeEnvironment.getApplication()
@@ -31,34 +36,32 @@ object AppHost {
         shadowOf(app).grantPermissions(*info.requestedPermissions)
     }
 
+    /** The screens launched since boot that no later screen has covered yet. */
+    private val shown = ArrayList<ActivityController<*>>()
+
     /** Launches the activity of the intent and runs it to resumed. */
     fun <T : Activity> launch(intent: Intent): T {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { shown.add(it) }.get()
     }
 
-    /** Runs the main looper and background work until cond holds, or fails after timeoutMs. */
+    /** Runs the main looper a frame at a time and background work until cond holds, or fails after timeoutMs. */
     fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
             Thread.sleep(20)
         }
     }
 
-    /** The next activity that the app started, launched; null when none was started. */
+    /** The next activity that the app started, launched over the shown ones, which pause and stop as on a device; null when none was started. */
     fun next(): Activity? {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        shown.onEach { it.pause().stop() }.clear()
         return launch(intent)
-    }
-
-    /** A covered window draws nothing on a device, so its endless animations stand still; Robolectric would step them on. */
-    fun stopAnimations(v: android.view.View) {
-        v.clearAnimation()
-        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { stopAnimations(v.getChildAt(it)) }
     }
 
     /** Writes what the activity's window shows to target/screens/name.png. */

@@ -228,7 +228,6 @@ class AttendanceTest {
         settle()
         started.clearNextStartedActivities()
         parent.findViewById<View>(R.id.txtMyAttendance).performClick()
-        AppHost.stopAnimations(parent.window.decorView)
         val a = AppHost.next() as AttendanceActivity
         AppHost.waitFor { a.findViewById<View>(R.id.lytProgressAttendance).visibility == View.GONE }
         val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -3) }
@@ -236,7 +235,7 @@ class AttendanceTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        AppHost.waitFor { true }
         a.findViewById<View>(R.id.submitAtt).performClick()
         AppHost.waitFor { a.findViewById<View>(R.id.lytProgressAttendance).visibility == View.GONE }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.PrintStream
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,8 +59,6 @@ object ParentSession {
         log.clear()
         DatabaseHelper.clearDatabase(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9a1c0e5b7d3f2468") // a device has one
-        ShadowChoreographer.setPaused(true) // frames (and the endless help animations) only as the clock moves
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(10))
         RuntimeEnvironment.setQualifiers("w360dp-h640dp")
     }
 

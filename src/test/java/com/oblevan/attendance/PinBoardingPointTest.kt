@@ -56,7 +56,6 @@ class PinBoardingPointTest {
     /** The home's pin button, then the screen it starts, with its map ready. */
     private fun openPin(home: ParentMainActivity): PinBoardingPointActivity {
         home.findViewById<View>(R.id.btnPinBoardingPoint).performClick()
-        AppHost.stopAnimations(home.window.decorView)
         val pin = AppHost.next() as PinBoardingPointActivity
         AppHost.waitFor { map(pin) != null }
         return pin

@@ -29,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,19 +67,12 @@ object ProfileFlows {
         return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 
-    /**
-     * Opens a home by its explicit intent, waits till it is ready, taps the drawer entry and returns the
-     * screen it opens; the home is then paused and stopped, as Android does when a screen covers it
-     * (which also ends its map polling).
-     */
+    /** Opens a home by its explicit intent, waits till it is ready, taps the drawer entry and returns the screen it opens. */
     fun fromHome(home: Class<out Activity>, ready: (Activity) -> Boolean, entry: Int): Activity {
-        val c = Robolectric.buildActivity(home, Intent(app, home)).setup()
+        val h = AppHost.launch<Activity>(Intent(app, home))
         idle(1100) // the drawer menu and the profile load start a second after onCreate
-        AppHost.waitFor { DataHelper.arrUserMeta != null && ready(c.get()) }
-        val screen = tap(c.get(), entry)
-        c.pause().stop()
-        AppHost.stopAnimations(c.get().window.decorView)
-        return screen
+        AppHost.waitFor { DataHelper.arrUserMeta != null && ready(h) }
+        return tap(h, entry)
     }
 
     /** A parent's drawer entry, after a parent login (ParentMainActivity opens by its explicit intent). */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,11 +44,10 @@ internal object Session {
     fun launcher(extras: Intent.() -> Unit = {}): Activity =
         AppHost.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras))
 
-    /** Waits until the app starts an activity of cls, and returns its intent; moves a paused frame clock on. */
+    /** Waits until the app starts an activity of cls, and returns its intent. */
     fun started(cls: Class<*>): Intent {
         var hit: Intent? = null
         AppHost.waitFor {
-            if (ShadowChoreographer.isPaused()) idle(20)
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { if (it.component?.className == cls.name) hit = it }
             hit != null
         }
@@ -124,7 +122,6 @@ class SessionTest {
     fun logoutFromParentHome() {
         Session.boot()
         Session.login("919900000001", "parent1")
-        ShadowChoreographer.setPaused(true) // the home's shake animation repeats forever: frames run only as the clock is moved
         val home = AppHost.launch<ParentMainActivity>(Intent(Session.app, ParentMainActivity::class.java))
         logoutFrom(home, "parent")
     }
