@@ -172,12 +172,14 @@ class AdminTest {
     }
 
     @Test
-    fun serverRefreshRequestReloadsProfileAndList() {
+    fun profileChangedOnTheServerReloadsProfileAndList() {
         val a = Admin.login()
         val meta = DataHelper.arrUserMeta
         val old = Admin.rows(a)[0]
-        a.vehicleListResponse("""{"status":"success","code":"200","data":[{"doRefresh":true,"clientId":"V1","status":"1","name":"x"}]}""", "")
+        ParentSession.school("showOffTrip", "false")
+        Admin.advance(FirebaseConfig.triggerTime) // the next poll tells the home to refresh
         Admin.waitFor { DataHelper.arrUserMeta !== meta }
+        assertEquals("false", DataHelper.arrUserMeta!![0].schoolDetails.showOffTrip)
         Admin.awaitList(a) { Admin.rows(a)[0] !== old }
         assertEquals(3, Admin.rows(a).size)
         assertEquals("03", Admin.text(a, R.id.txtAllVehicles))

@@ -29,6 +29,7 @@ object AppHost {
         BackendStandIn.reset()
         ShadowChoreographer.setPaused(true)
         shown.clear()
+        covered.clear()
         Constants.URL_ATTENDANCE = BackendStandIn.url("attendance/")
         Constants.URL_GEOCODE = BackendStandIn.url("geocode/json")
         val app = RuntimeEnvironment.getApplication()
@@ -38,6 +39,9 @@ object AppHost {
 
     /** The screens launched since boot that no later screen has covered yet. */
     private val shown = ArrayList<ActivityController<*>>()
+
+    /** The screens that later ones covered, newest last. */
+    private val covered = ArrayList<ActivityController<*>>()
 
     /** Launches the activity of the intent and runs it to resumed. */
     fun <T : Activity> launch(intent: Intent): T {
@@ -60,8 +64,15 @@ object AppHost {
     /** The next activity that the app started, launched over the shown ones, which pause and stop as on a device; null when none was started. */
     fun next(): Activity? {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
-        shown.onEach { it.pause().stop() }.clear()
+        covered.addAll(shown.onEach { it.pause().stop() })
+        shown.clear()
         return launch(intent)
+    }
+
+    /** The shown screens have finished: they are destroyed, and the screen they covered last comes back, as on a device. */
+    fun back(): Activity {
+        shown.onEach { it.pause().stop().destroy() }.clear()
+        return covered.removeAt(covered.size - 1).restart().resume().also { shown.add(it) }.get()
     }
 
     /** Writes what the activity's window shows to target/screens/name.png. */

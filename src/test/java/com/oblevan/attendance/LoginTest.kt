@@ -153,15 +153,15 @@ class LoginTest {
             assertEquals(Intent.ACTION_DIAL, i.action)
             return i.data!!.schemeSpecificPart
         }
-        Session.boot()
-        val a = loginScreen() // picker starts on the device's country, US
-        AppHost.waitFor { Session.prefs().getString("phoneNumber", "") != "" }
-        assertEquals("+97440001234", dialled(a, R.id.txtNeedSupport))
-        val c = AppHost.launch<LoginWithCredentialsActivity>(Intent(Session.app, LoginWithCredentialsActivity::class.java))
-        assertEquals("+97440001234", dialled(c, R.id.txtNeedSupport))
-
         val locale = Locale.getDefault()
         try {
+            Session.boot()
+            Locale.setDefault(Locale("en", "IN"))
+            val a = loginScreen() // picker starts on the device's country: the India desk is asked for
+            AppHost.waitFor { Session.prefs().getString("phoneNumber", "") != "" }
+            assertEquals("+918040001234", dialled(a, R.id.txtNeedSupport))
+            val c = AppHost.launch<LoginWithCredentialsActivity>(Intent(Session.app, LoginWithCredentialsActivity::class.java))
+            assertEquals("+918040001234", dialled(c, R.id.txtNeedSupport))
             for ((country, fallback) in listOf(Locale.US to "+91 00000 00000", Locale("en", "QA") to "+974 00000000")) {
                 Session.boot()
                 Session.offline() // no contact details fetched

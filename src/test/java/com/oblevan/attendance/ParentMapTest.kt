@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,16 +129,22 @@ class ParentMapTest {
     }
 
     @Test
-    fun tripViewSwitchAsksTheNextPollForTheOtherView(): Unit = with(ParentSession) {
+    fun tripViewSwitchShowsEveryPointOfTheOtherViewAndTheBus(): Unit = with(ParentSession) {
         var a = start(6)
+        val tripStart = route(a).first().ti
         click(a, R.id.switch_button)
         assertTrue(DataHelper.offTrip && shown(a, R.id.lytProgressMain))
         idle(10000)
         assertEquals(2, state(a))
         assertFalse(shown(a, R.id.lytProgressMain))
+        val midnight = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        assertEquals(midnight.timeInMillis, route(a).first().ti) // the full day
+        assertNotNull(marker(a, "bus"))
         click(a, R.id.switch_button)
         idle(10000)
         assertEquals(1, state(a))
+        assertEquals(tripStart, route(a).first().ti) // the whole current trip
+        assertNotNull(marker(a, "bus"))
         close(a)
         school("show24x7", "false")
         a = open()

@@ -122,7 +122,12 @@ class PinBoardingPointTest {
         a.findViewById<View>(R.id.btnSave).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "Boarding point saved" }
         AppHost.shot(a, "pin_saved")
-
+        // back on the home, its next poll finds the profile changed, and the home reloads it on its own
+        val meta = DataHelper.arrUserMeta
+        a.findViewById<View>(R.id.btnBackPinPoint).performClick()
+        AppHost.back()
+        AppHost.waitFor { DataHelper.arrUserMeta !== meta }
+        assertEquals(moved.latitude, DataHelper.arrUserMeta!![0].boardingPoints[1].lat.toDouble(), 1e-6)
     }
 
     @Test
