@@ -125,9 +125,13 @@ class PinBoardingPointTest {
         // back on the home, its next poll finds the profile changed, and the home reloads it on its own
         val meta = DataHelper.arrUserMeta
         a.findViewById<View>(R.id.btnBackPinPoint).performClick()
-        AppHost.back()
+        val h = AppHost.back() as ParentMainActivity
         AppHost.waitFor { DataHelper.arrUserMeta !== meta }
         assertEquals(moved.latitude, DataHelper.arrUserMeta!![0].boardingPoints[1].lat.toDouble(), 1e-6)
+        // the morning trip's pin stands at the morning point, not at the evening one just saved
+        val b = openPin(h)
+        loadRoute(b, R.id.morning)
+        assertTrue(metres(pin(b), 12.9719, 77.6412) < 60)
     }
 
     @Test

@@ -221,6 +221,10 @@ class ProfileTest {
         AppHost.waitFor { shadowOf(ProfileFlows.app as android.app.Application).peekNextStartedActivity() != null }
         val otp = AppHost.next() as OTPActivity
         AppHost.shot(otp, "edit-profile-otp")
+        ProfileFlows.idle(60_000)
+        otp.findViewById<View>(R.id.btnResend).performClick() // sent again to the number the first went to
+        AppHost.waitFor { otp.findViewById<View>(R.id.lytProgressOTP).visibility == View.GONE }
+        assertNull(ProfileFlows.toast())
         ProfileFlows.typeOtp(otp, "919900000001") // the code is sent to the number on record
         ProfileFlows.deliver(otp, e)
         AppHost.waitFor { e.isFinishing }

@@ -314,8 +314,8 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             val data: JSONObject = JSONObject(response)
             if (data.has("status") && data.getString("status") == "success") {
                 val intent: Intent = Intent(this, OTPActivity::class.java)
-                // OTPActivity receives the edited local number without the country prefix.
-                intent.putExtra("mobileNumber", (findViewById(R.id.etMobileNumber) as EditText).text.toString().trim())
+                // OTPActivity receives the number on record that the OTP went to, so a resend goes there too.
+                intent.putExtra("mobileNumber", originamPhoneNumber)
                 intent.putExtra("from", "profile")
                 // Request code 1 is the one onActivityResult checks for.
                 startActivityForResult(intent, 1)

@@ -369,11 +369,11 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                         location.latitude = lat
                         location.longitude = lng
                         arrLocations.add(location)
-                        // Place the boarding marker halfway along the route, or at the saved boarding point
+                        // Place the boarding marker halfway along the route, or at the saved boarding point of the chosen trip (routeTime 1 morning, 2 evening)
                         if (j == route.size/2) {
                             try {
                                 val childPosition = DataHelper.getDefaultsInt(context, "childPosition")
-                                val boardingPoint = DataHelper.arrUserMeta!![childPosition].boardingPoints[1]
+                                val boardingPoint = DataHelper.arrUserMeta!![childPosition].boardingPoints[routeTime - 1]
                                  val boardingLat = boardingPoint.lat.toDouble()
                                  val boardingLon = boardingPoint.lon.toDouble()
                                  latLngBoarding = LatLng(boardingLat,boardingLon)
