@@ -164,7 +164,7 @@ class AdminMapTest {
         Admin.waitFor { !Admin.shown(m, R.id.lytProgressAdminMap) }
         assertEquals("Off Trip", Admin.text(m, R.id.txtType))
         val g = map(m)
-        Admin.advance(1000)
+        Admin.advance(1500) // the bus slides to its last point in a second
         Admin.click(m, R.id.btnMyLocationAdmin)
         val bus = g.markers.last { it.title == "bus" }.position
         assertEquals(bus.latitude, g.cameraPosition.target.latitude, 1e-9)
