@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.AsyncTask
 import android.os.Looper
 import com.oblevan.attendance.model.helper.Constants
 import com.oblevan.attendance.server.BackendStandIn
@@ -14,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Runs the app as Android would under Robolectric, against the backend stand-in. */
 object AppHost {
@@ -61,9 +64,26 @@ object AppHost {
         }
     }
 
-    /** The next activity that the app started, launched over the shown ones, which pause and stop as on a device; null when none was started. */
+    /** Runs the main looper and the background tasks until both are quiet. */
+    fun settle() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        var quiet = 0
+        waitFor(30000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            quiet = if (pool.activeCount > 0 || pool.queue.isNotEmpty() || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
+            quiet >= 8
+        }
+    }
+
+    /**
+     * The next activity that the app started, launched over the shown ones, which pause and stop as on
+     * a device; null when none was started. Their replies are let in first: the app hands replies that
+     * arrive together the last one's body (ReqResponse is shared), and a test runs the main thread
+     * only now and then.
+     */
     fun next(): Activity? {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        settle()
         covered.addAll(shown.onEach { it.pause().stop() })
         shown.clear()
         return launch(intent)

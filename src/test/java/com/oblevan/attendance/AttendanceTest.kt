@@ -225,7 +225,7 @@ class AttendanceTest {
         boot()
         login("919900000001", "parent1")
         val parent = AppHost.launch<ParentMainActivity>(Intent(app, ParentMainActivity::class.java))
-        ParentSession.idle(1100) // the home's replies all in: replies that arrive together all get the last one's body (ReqResponse is shared)
+        settle()
         started.clearNextStartedActivities()
         parent.findViewById<View>(R.id.txtMyAttendance).performClick()
         val a = AppHost.next() as AttendanceActivity

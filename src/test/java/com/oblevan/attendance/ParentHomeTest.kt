@@ -3,7 +3,6 @@ package com.oblevan.attendance
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.AsyncTask
 import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.PrintStream
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ThreadPoolExecutor
 
 /** The parent tests' session, stand-in state, clock and view lookups. */
 object ParentSession {
@@ -99,20 +97,9 @@ object ParentSession {
         DataHelper.setDefaults(app, "isAdmin", "false")
     }
 
-    /** Runs the main looper and the background tasks until both are quiet. */
-    fun settle() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        var quiet = 0
-        AppHost.waitFor(30000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) // a frame: layout, animations
-            quiet = if (pool.activeCount > 0 || pool.queue.isNotEmpty() || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
-            quiet >= 8
-        }
-    }
-
     fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        settle()
+        AppHost.settle()
     }
 
     private val screens = HashMap<Activity, ActivityController<*>>()
@@ -126,7 +113,7 @@ object ParentSession {
     }
 
     /** The user leaves the screen: it pauses, and its map stops polling. */
-    fun close(a: Activity) { screens.remove(a)!!.pause(); settle() }
+    fun close(a: Activity) { screens.remove(a)!!.pause(); AppHost.settle() }
 
     fun <T> field(o: Any, name: String): T {
         var c: Class<*>? = o.javaClass
@@ -143,7 +130,7 @@ object ParentSession {
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     fun click(a: Activity, id: Int) = click(a.window.decorView, id)
-    fun click(v: View, id: Int) { v.findViewById<View>(id).performClick(); settle() }
+    fun click(v: View, id: Int) { v.findViewById<View>(id).performClick(); AppHost.settle() }
     fun started(): Class<*>? = shadowOf(app).nextStartedActivity?.component?.className?.let { Class.forName(it) }
 }
 
@@ -186,7 +173,7 @@ class ParentHomeTest {
         val spinner = a.findViewById<Spinner>(R.id.spinnerBus)
         assertEquals(2, spinner.adapter.count)
         spinner.setSelection(1)
-        settle()
+        AppHost.settle()
         assertEquals("V3_C1", field(frag(a), "currentId"))
         assertEquals(1, DataHelper.getDefaultsInt(app, "routePosition"))
         assertEquals("Route 3 - Ulsoor (drop)", text(a, R.id.txtSpinnerTitle))
@@ -194,7 +181,7 @@ class ParentHomeTest {
         val rv = field<PopupWindow>(a, "popupWindow").contentView.findViewById<RecyclerView>(R.id.recyclerViewTrip)
         rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), 0); rv.layout(0, 0, 600, 1000)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        settle()
+        AppHost.settle()
         assertEquals("Arjun Rao", text(a, R.id.txtChildName))
         assertEquals("V2_C2", field(frag(a), "currentId"))
         assertTrue(marker(a, "bus")!!.position.longitude < 77.636) // on route 2
@@ -248,7 +235,7 @@ class ParentHomeTest {
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         cm.setActiveNetworkInfo(null)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); settle()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); AppHost.settle()
         assertTrue(shown(a, R.id.txtNoNetwork))
         assertEquals("No internet connection!!", text(a, R.id.txtNoNetworkMsg))
         assertFalse(a.findViewById<View>(R.id.spinnerBus).isEnabled)
@@ -256,7 +243,7 @@ class ParentHomeTest {
         idle(10000)
         assertEquals(polls, calls("user/track/new"))
         cm.setActiveNetworkInfo(online)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); settle()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); AppHost.settle()
         assertFalse(shown(a, R.id.txtNoNetwork))
         assertTrue(a.findViewById<View>(R.id.spinnerBus).isEnabled)
         assertEquals(polls + 1, calls("user/track/new"))

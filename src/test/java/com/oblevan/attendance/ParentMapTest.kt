@@ -167,7 +167,7 @@ class ParentMapTest {
             val t = SystemClock.uptimeMillis()
             val x = bar.paddingLeft + f * (bar.width - bar.paddingLeft - bar.paddingRight)
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
-            settle()
+            AppHost.settle()
         }
         touch(MotionEvent.ACTION_DOWN, 0f)
         touch(MotionEvent.ACTION_MOVE, 0.5f)
