@@ -13,6 +13,7 @@ import com.oblevan.attendance.activity.AdminMapActivity
 import com.oblevan.attendance.activity.NotificationActivity
 import com.oblevan.attendance.activity.TimeFilterActivity
 import com.oblevan.attendance.model.helper.DataHelper
+import com.oblevan.attendance.server.BackendStandIn
 import com.oblevan.attendance.service.FirebaseConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,14 +44,19 @@ class AdminMapTest {
         return Admin.openMap(a, Admin.rows(a).indexOfFirst { it.status == "1" })
     }
 
-    /** From a vehicle's map, the time filter applied as it opens: today, 12:01 AM until 11:59 PM. */
-    private fun openHistory(): AdminMapActivity {
+    private fun pickHour(tf: TimeFilterActivity, h: Int) =
+        tf.findViewById<ListView>(R.id.lvHours).let { it.performItemClick(it.adapter.getView(h - 1, null, it), h - 1, 0) }
+
+    /** From a vehicle's map, the time filter applied after pick: by default as it opens, today 12:01 AM until 11:59 PM. */
+    private fun openHistory(pick: (TimeFilterActivity) -> Unit = {}): AdminMapActivity {
         val m = Admin.openMap(Admin.login(), 0)
+        AppHost.settle() // the live trip's last draw is done before the history clears the map
         Admin.click(m, R.id.btnTimeFilter)
         val req = shadowOf(m).nextStartedActivityForResult
         assertEquals(1, req.requestCode)
         val tf = AppHost.launch<TimeFilterActivity>(req.intent)
         AppHost.shot(tf, "admin-time-filter")
+        pick(tf)
         Admin.click(tf, R.id.btnApply)
         assertTrue(tf.isFinishing)
         shadowOf(m).receiveResult(req.intent, shadowOf(tf).resultCode, shadowOf(tf).resultIntent)
@@ -129,6 +135,22 @@ class AdminMapTest {
     }
 
     @Test
+    fun timeFilterInTheNoonHourDrawsThatHour() {
+        val m = openHistory { tf ->
+            BackendStandIn.clockShift = 86_400_000L // for the buses, today is over
+            Admin.click(tf, R.id.txtFromTime)
+            Admin.click(tf, R.id.txtPM)
+            pickHour(tf, 12)
+            Admin.click(tf, R.id.txtUntilTime)
+            pickHour(tf, 12)
+            assertEquals(listOf("12:01\tPM", "12:59\tPM"), listOf(Admin.text(tf, R.id.txtFromTime), Admin.text(tf, R.id.txtUntilTime)))
+        }
+        val from = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        assertTrue(m.pathLocation.isNotEmpty())
+        assertTrue(m.pathLocation.all { it.ti in from..from + 58 * 60_000L })
+    }
+
+    @Test
     fun replaySeekBarMovesTheMarkerWithTimeSpeedAndDistance() {
         val m = openHistory()
         val g = map(m)
@@ -164,11 +186,11 @@ class AdminMapTest {
         Admin.waitFor { !Admin.shown(m, R.id.lytProgressAdminMap) }
         assertEquals("Off Trip", Admin.text(m, R.id.txtType))
         val g = map(m)
-        Admin.advance(1500) // the bus slides to its last point in a second
+        AppHost.settle() // the replies on their way are drawn; the bus slides to the last point
         Admin.click(m, R.id.btnMyLocationAdmin)
-        val bus = g.markers.last { it.title == "bus" }.position
-        assertEquals(bus.latitude, g.cameraPosition.target.latitude, 1e-9)
-        assertEquals(bus.longitude, g.cameraPosition.target.longitude, 1e-9)
+        val bus = m.pathLocation.last()
+        assertEquals(bus.lat, g.cameraPosition.target.latitude, 1e-9)
+        assertEquals(bus.lon, g.cameraPosition.target.longitude, 1e-9)
         assertTrue(Admin.shown(m, R.id.notiColorAdmin))
         Admin.click(m, R.id.notiButtonAdmin)
         assertEquals(NotificationActivity::class.java.name, Admin.started().component!!.className)
@@ -180,13 +202,12 @@ class AdminMapTest {
         Admin.boot()
         val tf = AppHost.launch<TimeFilterActivity>(Intent(Admin.app, TimeFilterActivity::class.java))
         val month = Admin.text(tf, R.id.calendar_date_display)
-        fun pickHour(h: Int) = tf.findViewById<ListView>(R.id.lvHours).let { it.performItemClick(it.adapter.getView(h - 1, null, it), h - 1, 0) }
         Admin.click(tf, R.id.txtUntilTime)
-        pickHour(10)
+        pickHour(tf, 10)
         assertEquals("10:59\tPM", Admin.text(tf, R.id.txtUntilTime))
         Admin.click(tf, R.id.txtFromTime)
         Admin.click(tf, R.id.txtPM)
-        pickHour(11)
+        pickHour(tf, 11)
         assertEquals("11:01\tPM", Admin.text(tf, R.id.txtFromTime))
         Admin.click(tf, R.id.btnApply)
         assertEquals("End date should be after start date!!!", ShadowToast.getTextOfLatestToast())

@@ -2,6 +2,7 @@ package com.oblevan.attendance
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
@@ -25,6 +26,7 @@ import com.oblevan.attendance.activity.ProfileActivity
 import com.oblevan.attendance.model.Vehicle
 import com.oblevan.attendance.model.adapter.VehiclesListAdapter
 import com.oblevan.attendance.model.helper.DataHelper
+import com.oblevan.attendance.server.BackendStandIn
 import com.oblevan.attendance.service.FirebaseConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
+import java.util.Locale
 
 /** Drives the admin screens as a user would; shared by AdminTest and AdminMapTest. */
 object Admin {
@@ -171,6 +174,31 @@ class AdminTest {
         Admin.waitFor { Admin.text(a, R.id.txtAllVehicles) == "03" }
     }
 
+    /** Dashboard list requests so far. */
+    private fun polls() = BackendStandIn.served.filterKeys { it.startsWith("admin/dashboard/") }.values.sum()
+
+    @Test
+    fun oneDashboardPollRunsThroughAReconnectAndNoneAfterTheDashboardCloses() {
+        val a = Admin.login()
+        val cm = shadowOf(a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val network = (a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        cm.setActiveNetworkInfo(null)
+        Admin.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        Admin.advance(250)
+        cm.setActiveNetworkInfo(network)
+        Admin.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        Admin.advance(250)
+        var before = polls()
+        Admin.advance(3 * FirebaseConfig.triggerTime)
+        assertTrue("${polls() - before} polls", polls() - before in 3..4)
+        a.onBackPressed()
+        AppHost.closeFinished()
+        AppHost.settle()
+        before = polls()
+        Admin.advance(2 * FirebaseConfig.triggerTime)
+        assertEquals(before, polls())
+    }
+
     @Test
     fun profileChangedOnTheServerReloadsProfileAndList() {
         val a = Admin.login()
@@ -244,6 +272,16 @@ class AdminTest {
         for ((tab, ids) in tabs) {
             Admin.click(a, tab)
             assertEquals(ids, Admin.rows(a).joinToString("") { it.clientId })
+        }
+        // a device that writes decimals with a comma shows the share covered all the same
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            a.vehicleListResponse("""{"status":"success","code":"200","data":[${v("A", "1", 30, false, false, "62.34")}]}""", "")
+            assertEquals("62.3%", Admin.rowTexts(a, 0).last())
+            assertEquals(62, Admin.row(a, 0).findViewById<ProgressBar>(R.id.progressBarTrip).progress)
+        } finally {
+            Locale.setDefault(locale)
         }
         shadowOf(a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         Admin.row(a, 0).findViewById<View>(R.id.lytParent).performClick()

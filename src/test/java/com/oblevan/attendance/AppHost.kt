@@ -95,6 +95,15 @@ object AppHost {
         return covered.removeAt(covered.size - 1).restart().resume().also { shown.add(it) }.get()
     }
 
+    /** The shown screens that have finished are paused, stopped and destroyed, as on a device. */
+    fun closeFinished() = shown.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
+
+    /** Waits until the background tasks are quiet, without running the main thread. */
+    fun quiet() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        do Thread.sleep(100) while (pool.activeCount > 0 || pool.queue.isNotEmpty())
+    }
+
     /** Writes what the activity's window shows to target/screens/name.png. */
     fun shot(activity: Activity, name: String): File {
         val v = activity.window.decorView

@@ -124,7 +124,7 @@ class AttendanceTest {
         val a = staff()
         AppHost.shot(a, "attendance-1-staff-home")
         assertEquals("Lakshmi Iyer", a.v<TextView>(R.id.txtName).text.toString())
-        assertEquals(listOf("Class 5", "Class 6"), items(a.v(R.id.classAtt)))
+        assertEquals(listOf("Class 5", "Class 6", "Class 7"), items(a.v(R.id.classAtt)))
         assertEquals(listOf("Section A", "Section B"), items(a.v(R.id.sectionAtt)))
         assertEquals(true, a.shown(R.id.emptyLayout))
         // the loading overlay is gone once both replies are in, and stays gone after the delayed start
@@ -146,6 +146,8 @@ class AttendanceTest {
         assertEquals(false, a.shown(R.id.btnSubmit))
         a.load(1, 1) // class 6 B: access
         assertEquals(true, a.shown(R.id.btnSubmit))
+        a.load(2, 0) // class 7 A: access to none of its sections
+        assertEquals(false, a.shown(R.id.btnSubmit))
     }
 
     @Test

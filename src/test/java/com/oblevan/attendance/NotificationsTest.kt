@@ -6,10 +6,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.AsyncTask
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
+import com.oblevan.attendance.activity.GuardiansActivity
 import com.oblevan.attendance.activity.LoginWithCredentialsActivity
 import com.oblevan.attendance.activity.NotificationActivity
 import com.oblevan.attendance.model.helper.DataHelper
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CountDownLatch
 
 /** Notifications screen, push messages and token refresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,21 @@ class NotificationsTest {
         val rows = rows(a)
         assertEquals(listOf("Bus KA01 AB 1234 may run 10 minutes late today", "Parent-teacher meeting on Saturday at 10 AM"), rows.map { it.text.toString() })
         assertEquals(listOf(0xFF000000.toInt(), 0x80000000.toInt()), rows.map { it.currentTextColor })
+    }
+
+    @Test
+    fun aReplyThatCompletesWithAnothersStillReachesItsScreen() {
+        AppHost.boot()
+        login("919900000001", "parent1")
+        // the background thread is busy a moment, so the notifications and guardians replies complete together
+        val gate = CountDownLatch(1)
+        AsyncTask.execute { gate.await() }
+        val a = AppHost.launch<NotificationActivity>(Intent(app, NotificationActivity::class.java))
+        AppHost.launch<GuardiansActivity>(Intent(app, GuardiansActivity::class.java))
+        gate.countDown()
+        AppHost.quiet()
+        AppHost.waitFor { a.findViewById<RecyclerView>(R.id.rvNotifications).adapter != null }
+        assertEquals(listOf("Bus KA01 AB 1234 may run 10 minutes late today", "Parent-teacher meeting on Saturday at 10 AM"), rows(a).map { it.text.toString() })
     }
 
     @Test

@@ -112,13 +112,13 @@ class PinBoardingPointTest {
         assertTrue(metres(school, 12.961, 77.6387) < 1 && school == route.last())
         // the saved point (by 100 Feet Road), snapped to the nearest stop of the route
         assertTrue(metres(pin(a), 12.9719, 77.6412) < 60 && pin(a) in route)
-        assertEquals("Indiranagar, Bengaluru 560038", address(a))
+        assertEquals("100 Feet Road, Indiranagar, Bengaluru 560038", address(a)) // the geocoder's first, most precise result
         AppHost.shot(a, "pin_loaded")
 
         drag(a, 0f, 150f) // about 700 m north along the route, by HAL 2nd Stage
         val moved = pin(a)
         assertTrue(moved in route && metres(moved, 12.9784, 77.6408) < 150)
-        assertEquals("Indiranagar, Bengaluru 560008", address(a))
+        assertEquals("HAL 2nd Stage, Indiranagar, Bengaluru 560008", address(a))
         a.findViewById<View>(R.id.btnSave).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "Boarding point saved" }
         AppHost.shot(a, "pin_saved")
@@ -127,7 +127,9 @@ class PinBoardingPointTest {
         a.findViewById<View>(R.id.btnBackPinPoint).performClick()
         val h = AppHost.back() as ParentMainActivity
         AppHost.waitFor { DataHelper.arrUserMeta !== meta }
-        assertEquals(moved.latitude, DataHelper.arrUserMeta!![0].boardingPoints[1].lat.toDouble(), 1e-6)
+        // the stop itself is saved, to the last decimal the route gave
+        assertEquals(moved.latitude, DataHelper.arrUserMeta!![0].boardingPoints[1].lat.toDouble(), 0.0)
+        assertEquals(moved.longitude, DataHelper.arrUserMeta!![0].boardingPoints[1].lon.toDouble(), 0.0)
         // the morning trip's pin stands at the morning point, not at the evening one just saved
         val b = openPin(h)
         loadRoute(b, R.id.morning)

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.TransitionDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -258,6 +259,11 @@ class ProfileTest {
         childRow(e, 1).findViewById<EditText>(R.id.txtChildName).setText("Arjun")
         childRow(e, 1).findViewById<EditText>(R.id.txtChildClass).setText("")
         assertEquals("Child class should contain at least 3 characters!", submit())
+        // offline, the save is refused and the screen stays usable
+        childRow(e, 1).findViewById<EditText>(R.id.txtChildClass).setText("6 A")
+        shadowOf(e.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        assertEquals("No internet connection.", submit())
+        assertEquals(View.GONE, e.findViewById<View>(R.id.lytProgressEditProfile).visibility)
         assertFalse(e.isFinishing)
         assertNull(shadowOf(ProfileFlows.app as android.app.Application).peekNextStartedActivity())
     }

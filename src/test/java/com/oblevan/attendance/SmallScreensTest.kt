@@ -82,7 +82,7 @@ class SmallScreensTest {
     @Test
     fun contactUsShowsTheBackendDetailsAndOpensThem() {
         AppHost.boot()
-        DataHelper.setDefaults(app, "timezone", "Asia/India") // as the login screens store it for India
+        DataHelper.setDefaults(app, "timezone", "Asia/Kolkata") // as the login screens store it for India
         val a = fromDrawer(R.id.txtContactUs)
         assertEquals(ContactUsActivity::class.java, a.javaClass)
         AppHost.waitFor { text(a, R.id.txtPhone) == "+918040001234" }

@@ -206,6 +206,8 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 if (!isProfileLoaded && DataHelper.checkInternetConnection(this)) {
                     RequestManager.profile(this, "loadProfileResponse", DataHelper.getDefaults(this, "authToken"))
                 } else if (isProfileLoaded && DataHelper.checkInternetConnection(this) && schoolId.isNotEmpty()) {
+                    // The pending poll is replaced, so one poller runs.
+                    removeCallbacks()
                     startBGCall(schoolId)
                 }
             }
@@ -322,6 +324,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                             doRefFlag = false
                             return
                         }
+                        doRefFlag = false
                         clientId = vehicle.data[0].clientId
                         isSchoolSelected = false
                     }
@@ -767,9 +770,10 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     override fun onDestroy() {
         super.onDestroy()
         try {
-            // A list response arriving after destroy is not parsed.
+            // A list response arriving after destroy is not parsed, and the pending poll goes.
             parseData = false
             appInFg = false
+            removeCallbacks()
             networkManager.destroyReceiver()
         } catch (e: Exception) {
             Crashlytics.logException(e)

@@ -293,13 +293,13 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         bundle.putString("button_events", "seekbarAdmin")
         val application = getApplication() as AnalyticsApplication
         application.logEvent("neotrack_button_events", bundle)
-
+        // A drag is the user's, so a flag left up by setUpSeekBar (no callback at position 0) goes.
+        isSetMaxValue = false
         if (!isSetMaxValue) {
             // Starting a drag from position 0 first zooms the map out to the whole route.
             if (pos == 0) {
                 mapFragment?.zoomToFullRoute()
             }
-            isSetMaxValue = false
         }
     }
 
@@ -392,7 +392,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         val startDate = extras.get("startDate") as String
                         val endDate = extras.get("endDate") as String
 
-                        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+                        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                         val sDate = format.parse(startDate)
                         val eDate = format.parse(endDate)
 

@@ -89,6 +89,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
         (findViewById(R.id.etMobileNumber) as EditText).onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 (findViewById(R.id.txtMobileHint) as TextView).setTextColor(ContextCompat.getColor(this@EditProfileActivity, if (hasFocus) R.color.black else R.color.bgColorGrey9))
+                this@EditProfileActivity.onFocusChange(v, hasFocus)
             }
         }
     }
@@ -116,7 +117,6 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
 
                     view.id == R.id.btnSubmit -> {
 
-                        isUpdated = true
                         var arrChildData: Array<UserMetaDetails> = childAdapter!!.getData()
                         // If the adapter's list differs in size from the loaded list, the loaded
                         // list is checked and sent instead.
@@ -214,9 +214,9 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             data.put("parentName", (findViewById(R.id.etParentName) as EditText).text.toString())
             data.put("email", arrUserMeta!![0].userProfile.email)
 
-            // The country prefix is joined to the untrimmed field text: prefix 44 and "7700900123"
+            // The country prefix is joined to the trimmed field text: prefix 44 and "7700900123"
             // give "447700900123".
-            data.put("phone", code.getValue().toString() + (findViewById(R.id.etMobileNumber) as EditText).text.toString())
+            data.put("phone", code.getValue().toString() + (findViewById(R.id.etMobileNumber) as EditText).text.toString().trim())
             data.put("address", (findViewById(R.id.etAddress) as EditText).text.toString())
             // All spaces are removed from the city, so "New Town" is sent as "NewTown".
             data.put("city", (findViewById(R.id.etCityName) as EditText).text.toString().trim().replace(" ", ""))
@@ -243,11 +243,13 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                 // Submit stays disabled until updateUserResponse re-enables it, which blocks
                 // duplicate requests while one is in flight.
                 findViewById<Button>(R.id.btnSubmit).isEnabled = false
+                isUpdated = true
                 RequestManager.updateUserProfile(this,
                         "updateUserResponse",
                         data.toString(),
                         token)
             } else {
+                (findViewById(R.id.lytProgressEditProfile) as RelativeLayout).visibility = View.GONE
                 Toast.makeText(this@EditProfileActivity, "No internet connection.", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
@@ -299,6 +301,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                     "otpResponse",
                     data.toString())
         } else {
+            (findViewById(R.id.lytProgressEditProfile) as RelativeLayout).visibility = View.GONE
             Toast.makeText(this@EditProfileActivity, "No internet connection", Toast.LENGTH_LONG).show()
         }
     }

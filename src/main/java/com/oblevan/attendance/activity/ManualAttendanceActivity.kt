@@ -361,6 +361,7 @@ class ManualAttendanceActivity : AppCompatActivity() {
                             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 section = sections[position]
                                 // Submitting is only allowed for sections the staff member has access to
+                                showSubmit = false
                                 for (i in hasAccess.indices) {
                                     showSubmit = hasAccess[i] == section
                                     if (showSubmit) break

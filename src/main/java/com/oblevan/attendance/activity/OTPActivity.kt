@@ -147,14 +147,16 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
 
     }
 
-    // Every call starts a new timer.
+    private var timer: CountDownTimer? = null
+
+    // Every call starts a new timer, kept until the screen goes.
     private fun setTimer() {
 
         try {
 
             // Runs 60,000 ms with a tick every 1,000 ms. Integer division shows whole seconds,
             // e.g. 59,400 ms gives "59 Secs".
-            object : CountDownTimer(60 * 1000.toLong(), 1000) {
+            timer = object : CountDownTimer(60 * 1000.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
 
                     txtOtpTimer.text = (millisUntilFinished / 1000).toString() + " Secs"
@@ -172,6 +174,11 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
             Crashlytics.logException(e)
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
     // Only btnBack is handled; other views are ignored.

@@ -927,7 +927,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             vehicleChangeArrowHelp.startAnimation(verticalShake)
         }
         if (counter == 2) {
-            childChangeArrowHelp.clearAnimation()
+            vehicleChangeArrowHelp.clearAnimation()
             vehicle_layoutHelp.visibility = View.GONE
             currentLocLayoutHelp.visibility = View.VISIBLE
             currentLocationArrowHelp.startAnimation(horizontalShake)

@@ -176,6 +176,7 @@ class ProfileActivity : AppCompatActivity() {
                 (findViewById<View>(R.id.lytProgressProfile) as RelativeLayout).visibility = View.VISIBLE
                 RequestManager.profile(this, "profileResponse", DataHelper.getDefaults(this, "authToken"))
             } else {
+                (findViewById<View>(R.id.txtNoNetworkProfile) as CardView).visibility = View.VISIBLE
                 (findViewById<View>(R.id.txtNoNetworkMsgProfile) as TextView).text = "No internet connection!!"
             }
         } else {
@@ -196,6 +197,7 @@ class ProfileActivity : AppCompatActivity() {
                 // status must equal "success". Otherwise the server message is toasted if present,
                 // else nothing is shown.
                 if (userMetaData.status != null && userMetaData.status == "success") {
+                    (findViewById<View>(R.id.txtNoNetworkProfile) as CardView).visibility = View.GONE
                     val userMetaDataMain = userMetaData.data
                     copyData(userMetaDataMain.userMetaDetails, null)
                     // Reruns initData, which re-reads DataHelper.arrUserMeta as just updated by

@@ -261,8 +261,8 @@ class TimeFilterActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(1, Intent())
+        super.onBackPressed()
         finish()
     }
 

@@ -90,9 +90,8 @@ class AdminMapViewFragment : BaseMapFragment() {
             } else {
                 jsonObject.put("timeZone", "Asia/India")
             }
-            // Input is parsed with the 12-hour "hh" field, while the server string uses the
-            // 24-hour "HH" pattern.
-            val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+            // Input and server strings both use the 24-hour "HH" field.
+            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
             val strt = sdf.parse(startDate)
             val startDateInGmt = cvtToGmt(strt!!)
             val end = sdf.parse(endDate)
@@ -323,12 +322,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                         Crashlytics.logException(e)
                     }
 
-                    // hasOnTrip is read only when a userMessage is present. Otherwise it counts as
-                    // false.
-                    val hasOnTrip = if (trackingDataFirstTrip.userMessage != null)
-                        trackingDataFirstTrip.hasOnTrip
-                    else
-                        false
+                    val hasOnTrip = trackingDataFirstTrip.hasOnTrip
 
                     userMessage = if (trackingDataFirstTrip.userMessage != null)
                         trackingDataFirstTrip.userMessage
@@ -403,8 +397,8 @@ class AdminMapViewFragment : BaseMapFragment() {
                             if (isShowRefRoute && tripData.refRouteId.toString().isNotEmpty() && isChanged) {
                                 clearMap()
                                 DatabaseHelper.deleteTracks(internalClientId, startingTime)
-                                refTripRoutes.addAll(checkOldTracks("_$refRouteId", Type.REFERENCE))
-                                drivenTripRoutes.addAll(checkOldTracks(this.routeId, Type.ON_TRIP))
+                                synchronized(refTripRoutes) { refTripRoutes.addAll(checkOldTracks("_$refRouteId", Type.REFERENCE)) }
+                                synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(this.routeId, Type.ON_TRIP)) }
                                 DataHelper.appendLog("RefTripRoutes size = " + refTripRoutes.size)
                                 // With no stored reference track, it is fetched from the server.
                                 // Live points are kept through setDrivenTripLocation until it
@@ -467,7 +461,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 deleteOntripDataFromDb(this.routeId, "_$refRouteId")
                                 refRouteId = ""
                                 DatabaseHelper.clearTracks(internalClientId, Type.OFF_TRIP, startingTime)
-                                drivenTripRoutes.addAll(checkOldTracks(this.routeId, Type.OFF_TRIP))
+                                synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(this.routeId, Type.OFF_TRIP)) }
                             }
 
                             val tracks = offTripData.locations
@@ -478,7 +472,7 @@ class AdminMapViewFragment : BaseMapFragment() {
 
                             // Draws when new points arrived or when the trip state just changed,
                             // so the map is redrawn even with no new points.
-                            if (tracks.isNotEmpty() || vanishRefTrackingData) {
+                            if ((tracks != null && tracks.isNotEmpty()) || vanishRefTrackingData) {
                                 if (context != null) {
                                     (context as AdminMapActivity).setOnTripOffTripData(false, false, null, arrayOf<RouteTrack.Eta>())
                                 }

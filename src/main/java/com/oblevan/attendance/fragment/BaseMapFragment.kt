@@ -246,6 +246,8 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                         )
                                     )
 
+                                    arrDataTotal.clear()
+                                    lineOptionsTraffic?.points?.clear()
                                     arrDataTotal.addAll(drivenTripRoutes)
                                     arrDataTotal.addAll(arrCurrentData.toCollection(ArrayList()))
 
@@ -279,6 +281,8 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                         )
                                     )
 
+                                    arrDataTotal.clear()
+                                    lineOptionsTraffic?.points?.clear()
                                     arrDataTotal.addAll(drivenTripRoutes)
                                     arrDataTotal.addAll(arrCurrentData.toCollection(ArrayList()))
 
@@ -517,7 +521,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     override fun onMarkerClick(p0: Marker?): Boolean {
 
         try {
-            if (drivenTripMarkerEnd!!.isInfoWindowShown) {
+            if (drivenTripMarkerEnd?.isInfoWindowShown == true) {
                 drivenTripMarkerEnd!!.hideInfoWindow()
             }
 
@@ -822,7 +826,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     val jsonArrayLocations = routeReferences.data.refRouteDetails
                     DataHelper.appendLog("Reference route data from call - " + jsonArrayLocations.size)
 
-                    refTripRoutes.clear()
+                    synchronized(refTripRoutes) { refTripRoutes.clear() }
 
                     if (refRouteId.isNotEmpty())
                         MapDrawTask(
@@ -836,6 +840,13 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 Log.d(TAG, "Route Track Exception $ex")
                 isRefRouteLoading = false
             }
+        }
+
+        // Nothing is drawn, so no draw task ends the loading: polling resumes and the admin
+        // progress goes here.
+        if (routeReferences?.status != "success" || refRouteId.isEmpty()) {
+            isRefRouteLoading = false
+            (context as? AdminMapActivity)?.hideProgress()
         }
     }
 
@@ -940,8 +951,8 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 DatabaseHelper.deleteTracks(trackId, Type.ON_TRIP.value)
             }
 
-            refTripRoutes.clear()
-            drivenTripRoutes.clear()
+            synchronized(refTripRoutes) { refTripRoutes.clear() }
+            synchronized(drivenTripRoutes) { drivenTripRoutes.clear() }
         } catch (ex: Exception) {
             Crashlytics.logException(ex)
             Log.d(TAG, "Exception on deleteOntripDataFromDb - $ex")
@@ -1216,13 +1227,14 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     private fun clearRoutes() {
 
         try {
-            refTripRoutes.clear()
+            // Under each list's lock, which the draw task holds while it fills the list.
+            synchronized(refTripRoutes) { refTripRoutes.clear() }
 
-            drivenTripRoutes.clear()
+            synchronized(drivenTripRoutes) { drivenTripRoutes.clear() }
 
             // History routes are cleared only on admin maps.
             if (mapType == "admin") {
-                historyRoutes.clear()
+                synchronized(historyRoutes) { historyRoutes.clear() }
             }
         } catch (ex: Exception) {
             Crashlytics.logException(ex)
@@ -1281,7 +1293,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
      * Draws one batch of route points. In the background it merges the points, saves new ones and
      * builds the polyline options. On the main thread it draws the line, updates the zoom bounds
      * and places markers. mainArrayLocation is one of the fragment's shared lists and is appended
-     * to from the background thread.
+     * to from the background thread, under the list's lock.
      */
     inner class MapDrawTask(
         private val refRouteId: String, private val mainArrayLocation: java.util.ArrayList<Location>,
@@ -1432,7 +1444,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     (context as AdminMapActivity).hideProgress()
                 }
 
-                if (requireView().findViewById<TextView>(R.id.txtLoading) != null) {
+                if (view?.findViewById<TextView>(R.id.txtLoading) != null) {
                     val loadingText = requireView().findViewById<TextView>(R.id.txtLoading)
                     loadingText.visibility = View.GONE
                 }
@@ -1469,59 +1481,63 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
         override fun doInBackground(vararg params: Void?): String? {
 
-            // Old-data mode starts the drawn line with the points already held, so the whole
-            // stored route is redrawn.
-            if (loadOldData)
-                arrCurrentMovingData.addAll(mainArrayLocation)
-
-            if (jsonArrayLocations != null) {
-
-                // Reference points are saved under the task's refRouteId, which referenceRoutes
-                // prefixes with "_". All other types are saved under drawRouteId.
-                DatabaseHelper.addLocationDataToDb(
-                    jsonArrayLocations,
-                    if (type == Type.REFERENCE) refRouteId else drawRouteId, type,
-                    returnBackKey, returnBackKeyName
-                )
-
-                val temp = arrayListOf<Location>()
-                temp.addAll(jsonArrayLocations)
-
-                // New points are appended to the drawn line only when none of them is already
-                // there. This needs Location equality, and it stops a batch already loaded from
-                // old data being drawn twice.
-                if (Collections.disjoint(
-                        arrCurrentMovingData,
-                        temp
-                    )
-                ) {
-                    arrCurrentMovingData.addAll(jsonArrayLocations)
-                }
-
-                if (mainArrayLocation.size > 0) {
-
-                    // When a new batch is drawn live, the last point already shown is put first,
-                    // so the new segment joins the old one without a gap. This is skipped when the
-                    // held route starts and ends at the same point.
-                    if (!loadOldData && drawRoute && mainArrayLocation[0] !=
-                        mainArrayLocation[mainArrayLocation.lastIndex]
-                        && arrCurrentMovingData.size >= 0
-                    )
-                        arrCurrentMovingData.add(
-                            0,
-                            mainArrayLocation[mainArrayLocation.lastIndex]
-                        )
-                }
-
-                // The shared list always gets the whole batch, even when it was not added to the
-                // drawn line.
-                mainArrayLocation.addAll(jsonArrayLocations)
-            } else {
-
-                // With no new points, live mode redraws the held route as it stands. Old-data mode
-                // has already added it.
-                if (!loadOldData)
+            // The shared list is read and changed under its own lock, which the main thread
+            // takes too when it clears or fills it.
+            synchronized<Unit>(mainArrayLocation) {
+                // Old-data mode starts the drawn line with the points already held, so the whole
+                // stored route is redrawn.
+                if (loadOldData)
                     arrCurrentMovingData.addAll(mainArrayLocation)
+
+                if (jsonArrayLocations != null) {
+
+                    // Reference points are saved under the task's refRouteId, which referenceRoutes
+                    // prefixes with "_". All other types are saved under drawRouteId.
+                    DatabaseHelper.addLocationDataToDb(
+                        jsonArrayLocations,
+                        if (type == Type.REFERENCE) refRouteId else drawRouteId, type,
+                        returnBackKey, returnBackKeyName
+                    )
+
+                    val temp = arrayListOf<Location>()
+                    temp.addAll(jsonArrayLocations)
+
+                    // New points are appended to the drawn line only when none of them is already
+                    // there. This needs Location equality, and it stops a batch already loaded from
+                    // old data being drawn twice.
+                    if (Collections.disjoint(
+                            arrCurrentMovingData,
+                            temp
+                        )
+                    ) {
+                        arrCurrentMovingData.addAll(jsonArrayLocations)
+                    }
+
+                    if (mainArrayLocation.size > 0) {
+
+                        // When a new batch is drawn live, the last point already shown is put first,
+                        // so the new segment joins the old one without a gap. This is skipped when the
+                        // held route starts and ends at the same point.
+                        if (!loadOldData && drawRoute && mainArrayLocation[0] !=
+                            mainArrayLocation[mainArrayLocation.lastIndex]
+                            && arrCurrentMovingData.size >= 0
+                        )
+                            arrCurrentMovingData.add(
+                                0,
+                                mainArrayLocation[mainArrayLocation.lastIndex]
+                            )
+                    }
+
+                    // The shared list always gets the whole batch, even when it was not added to the
+                    // drawn line.
+                    mainArrayLocation.addAll(jsonArrayLocations)
+                } else {
+
+                    // With no new points, live mode redraws the held route as it stands. Old-data mode
+                    // has already added it.
+                    if (!loadOldData)
+                        arrCurrentMovingData.addAll(mainArrayLocation)
+                }
             }
 
             try {

@@ -170,7 +170,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             lastContactTime = if (obj.lastContactTime != null) obj.lastContactTime else 0
                             DataHelper.lastContactTime = lastContactTime
                             setBoardingIconVisibility()
-                            val hasOnTrip = if (obj.userMessage != null) obj.hasOnTrip else false
+                            val hasOnTrip = obj.hasOnTrip
                             val ontripMsg = if (obj.userMessage != null) obj.userMessage else ""
                             userMessage = ontripMsg
 
@@ -313,13 +313,13 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 DatabaseHelper.deleteTracks(currentClientId, startingTime)
                                 DataHelper.appendLog("On trip Deleting tracks - clientid - $currentClientId")
 
-                                refTripRoutes.clear()
+                                synchronized(refTripRoutes) { refTripRoutes.clear() }
 
                                 if (isRefRouteEnable) {
-                                    refTripRoutes.addAll(checkOldTracks("_" + this.refRouteId, Type.REFERENCE))
+                                    synchronized(refTripRoutes) { refTripRoutes.addAll(checkOldTracks("_" + this.refRouteId, Type.REFERENCE)) }
                                 }
 
-                                drivenTripRoutes.addAll(checkOldTracks(currentId, Type.ON_TRIP))
+                                synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(currentId, Type.ON_TRIP)) }
                                 DataHelper.appendLog("On trip: CurrentLocation + old tracks - currentid - $currentId")
                                 // With nothing stored, the live locations are drawn and the
                                 // reference route is fetched using the return key. Otherwise the
@@ -391,7 +391,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                     DataHelper.appendLog("off trip clearTracks for clientid -$currentClientId")
                                     DatabaseHelper.clearTracks(currentClientId, Type.OFF_TRIP, startingTime)
                                     areOldRoutesDeleted = true
-                                    drivenTripRoutes.addAll(checkOldTracks(currentClientId, Type.OFF_TRIP))
+                                    synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(currentClientId, Type.OFF_TRIP)) }
                                     DataHelper.appendLog("OffTrip: Current Location + Old tracks clientid - $currentClientId")
                                 }
                                 val currentLocations = appData.locations

@@ -215,8 +215,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             var nearbyLocation = getClosestLocation(userLocation, arrLocations)
             lastUserLocation = Location("")
             // Latitude is rounded to 10 decimals and longitude to 8, then parsed back, so
-            // 12.971598765432 is stored as 12.9715987654. saveLocation compares this rounded
-            // latitude with the route's "lat" values.
+            // 12.971598765432 is stored as 12.9715987654. saveLocation finds the stop by this
+            // rounded latitude and saves the stop's own values.
             val decimalFormat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US))
             val decimalFormat2 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.US))
             val strLatitude = decimalFormat.format(nearbyLocation.latitude)
@@ -243,15 +243,17 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
            val childPosition = DataHelper.getDefaultsInt(context, "childPosition")
            for(a in 0 until arrJson.length()){
                val data = arrJson.getJSONObject(a)
-               var  lat = data.get("lat")
-               // This matches only when the stored "lat" equals the rounded latitude as a Double.
-               // With no match, "ti", "co", "sp" and "di" are left out and only lat and lon are
-               // sent.
+               // The stop's "lat" (number or text) is rounded as lastUserLocation's was, so the
+               // snapped stop is found; its own lat and lon are then sent, unrounded. With no
+               // match, "ti", "co", "sp" and "di" are left out and only lat and lon are sent.
+               var  lat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US)).format(data.getDouble("lat")).toDouble()
                if(lat == lastUserLocation.latitude){
                    locationJson.put("ti",data.get("ti"))
                    locationJson.put("co",data.get("co"))
                    locationJson.put("sp",data.get("sp"))
                    locationJson.put("di",data.get("di"))
+                   lastUserLocation.latitude = data.getDouble("lat")
+                   lastUserLocation.longitude = data.getDouble("lon")
                    break
                }
            }
@@ -333,7 +335,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             // Only a "success" status with a "data" object counts as loaded; otherwise any
             // "message" is shown to the user.
             if (json.has("status") && json.getString("status") == "success" && json.has("data")) {
-                dataLoaded = true
                 val data = json.getJSONObject("data")
                 arrJson = data.getJSONArray("refRouteDetails")
                 for (j in 0 until arrJson.length()) {
@@ -348,8 +349,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 // is never emptied, so each load adds to the earlier entries.
                 routes.add(path)
                 // The first stop gets the home marker and the last gets the school marker. An
-                // empty refRouteDetails throws here and shows the load error, with dataLoaded
-                // already true.
+                // empty refRouteDetails throws here and shows the load error, and dataLoaded stays
+                // false.
                 addMarker(path[0], path[(path.size - 1)])
 
                 var lineOptions: PolylineOptions? = null
@@ -400,6 +401,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 if (lineOptions != null) {
                     googleMap?.addPolyline(lineOptions)
                 }
+                // Only a route that was drawn in full, with its pin placed, can be saved.
+                dataLoaded = true
             } else if (json.has("message")) {
                 val successStr = json.getString("message")
                 Toast.makeText(context, successStr, Toast.LENGTH_LONG).show()

@@ -1,9 +1,9 @@
 package com.oblevan.attendance.model
 
 /**
- * Process-wide holder; both values stay null until a caller assigns them.
+ * One request's reply and trace key; both values stay null until a caller assigns them.
  */
-object ReqResponse {
+class ReqResponse {
   var key:String? =null
   var json:String? =null
 }

@@ -19,6 +19,12 @@ class ManualAttendanceListAdapter(private val context: Context, private val arrL
      */
     private var arrUpdatingData: ArrayList<AttendanceDetails.Data>? = arrList
 
+    init {
+        // Every row is marked present, bound or not: rows below the screen are never bound before
+        // getData is read.
+        arrUpdatingData!!.forEach { it.status = "1" }
+    }
+
     override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {
         // Holders are never recycled, so each row keeps the views it was bound with.
         holder.setIsRecyclable(false)
@@ -29,7 +35,7 @@ class ManualAttendanceListAdapter(private val context: Context, private val arrL
                 holder.itemView.findViewById<TextView>(R.id.rollno).text = arrList[position].id
 
             }
-        // Every row that gets bound is marked present, whatever its autoStatus.
+        // Every row is present, whatever its autoStatus (see init).
         arrUpdatingData!![position].status = "1"
         holder.itemView.findViewById<ImageView>(R.id.check).visibility = View.VISIBLE
     }

@@ -58,7 +58,7 @@ class OffersAdapter(
         // The avatar drawable shows while the image loads and stays if the load fails.
         Glide.with(context).load(imgUri).placeholder(R.drawable.avatar).error(R.drawable.avatar).signature(object : Key {
             override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-                UUID.randomUUID().toString()
+                messageDigest.update(UUID.randomUUID().toString().toByteArray())
             }
         }).into(offerImage)
 

@@ -20,6 +20,8 @@ import com.oblevan.attendance.model.helper.Constants
 import com.oblevan.attendance.model.helper.DataHelper
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Adapter for showing the vehicle list
@@ -104,16 +106,16 @@ class VehiclesListAdapter(var context: Context, var arrData:ArrayList<Vehicle.Ve
                         if(arrData[position].offline == "true"){itemView.findViewById<TextView>(R.id.speed).text = "Offline"+" - "+distances; } // If Offline data is true, then show Offline
                         if(arrData[position].stationary == "true"){itemView.findViewById<TextView>(R.id.speed).text = "Stationary"+" - "+distances;} // If Stationary data is true, then show Stationary
                     }
+                    itemView.findViewById<ImageView>(R.id.imgStatusColor).setImageResource(R.drawable.circle_ontrip);
                     val onTripData = arrData[position].onTripData ;
                     val eta = onTripData.eta;
                     eta?.let {
                         val covered = it.covered.toFloat();
                         // One decimal at most. For example, covered 45.67 gives "45.7": the bar
                         // gets 45 and the label reads "45.7%".
-                        val cov: String = DecimalFormat("#.#").format(covered);
+                        val cov: String = DecimalFormat("#.#", DecimalFormatSymbols(Locale.ENGLISH)).format(covered);
                         itemView.findViewById<ProgressBar>(R.id.progressBarTrip).progress = cov.toFloat().toInt();
                         itemView.findViewById<TextView>(R.id.txtProgress).text = cov + "%";
-                        itemView.findViewById<ImageView>(R.id.imgStatusColor).setImageResource(R.drawable.circle_ontrip);
                     }
                 }catch (e : Exception){ e.printStackTrace(); }
             }

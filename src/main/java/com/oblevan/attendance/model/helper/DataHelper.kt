@@ -229,10 +229,10 @@ object DataHelper {
                 }
 
                 val writer = FileWriter(file1, true)
-                val buffer = BufferedWriter(writer)
-                buffer.append(text)
-                buffer.newLine()
-                buffer.close()
+                BufferedWriter(writer).use { buffer ->
+                    buffer.append(text)
+                    buffer.newLine()
+                }
             }
         } catch (e: Exception) {
         }

@@ -488,6 +488,7 @@ object DatabaseHelper {
 
         try {
 
+            database?.close()
             context.deleteDatabase("neo.sqlite")
             DatabaseHelper.database = null
         } catch (e: Exception) {

@@ -42,8 +42,8 @@ class DecodeAddressTask(context: PinBoardingPointActivity, lati: Double, longi: 
     fun geocodingResponse(response: String, type: String) {
         val obj = JSONObject(response)
         val resultsArray = JSONArray(obj.getString("results"))
-        // Index 1 is the second result. A response with fewer than two results throws here.
-        val indFirstObj = resultsArray.getJSONObject(1)
+        // The first result is the most precise address. A response with no results throws here.
+        val indFirstObj = resultsArray.getJSONObject(0)
         val address = indFirstObj.getString("formatted_address").toString()
         (activityReference?.get() as PinBoardingPointActivity).setAddressText(address)
     }

@@ -24,8 +24,9 @@ object HttpHandlerGET {
             val url = URL(reqUrl)
             val conn = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             conn.setRequestMethod("GET")
-            // Only the connect timeout is set. Reads use the connection's default read timeout.
+            // A server that stops sending ends the read after the same 10 s as the connect.
             conn.setConnectTimeout(10000)
+            conn.setReadTimeout(10000)
 
             if (header != null && header.containsKey("Authorization")) {
                 conn.setRequestProperty("Authorization", header["Authorization"])

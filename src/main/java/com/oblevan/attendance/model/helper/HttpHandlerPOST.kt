@@ -17,6 +17,7 @@ object HttpHandlerPOST {
             urlConnection.requestMethod = type
             urlConnection.doOutput = true
             urlConnection.connectTimeout = 10000
+            urlConnection.readTimeout = 10000
             urlConnection.setRequestProperty("Content-Type", "application/json")
             // Only the Authorization entry is sent; other entries in header are ignored.
             if (header != null && header.containsKey("Authorization"))

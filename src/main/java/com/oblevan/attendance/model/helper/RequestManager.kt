@@ -185,6 +185,7 @@ object RequestManager {
             // The trace key travels in ReqResponse so that onPostExecute, on the main thread, can
             // stop the same trace.
             val key = FirebasePerformanceImpl.startTrace(strJsonName)
+            val reqResponse = ReqResponse()
             try
             {
                 var json: String? = null
@@ -196,18 +197,18 @@ object RequestManager {
                 else if(type == Constants.POST || type == Constants.PUT){
                     json = HttpHandlerPOST.makeServiceCall(reqUrl,body,headerData,if(type == Constants.PUT){"PUT"}else{"POST"})
                 }
-                // ReqResponse is a single shared object, not a new instance per request. Its json
-                // and key are set here and read back in onPostExecute.
-                ReqResponse.json = json
-                ReqResponse.key = key
-                return ReqResponse
+                // Each request has its own ReqResponse, so replies that finish together keep their
+                // own body and key. They are set here and read back in onPostExecute.
+                reqResponse.json = json
+                reqResponse.key = key
+                return reqResponse
             }
             catch (e: Exception)
             {
-                // The error is only logged, and the shared ReqResponse is returned with json and
-                // key unchanged.
+                // The error is only logged, and this request's ReqResponse is returned with json
+                // and key unset.
                 Log.d(TAG, "doInBackgroundError:$e")
-                return ReqResponse
+                return reqResponse
             }
         }
 
