@@ -190,12 +190,14 @@ class AdminTest {
         Admin.advance(250)
         var before = polls()
         Admin.advance(3 * FirebaseConfig.triggerTime)
+        AppHost.quiet()
         assertTrue("${polls() - before} polls", polls() - before in 3..4)
         a.onBackPressed()
         AppHost.closeFinished()
         AppHost.settle()
         before = polls()
         Admin.advance(2 * FirebaseConfig.triggerTime)
+        AppHost.quiet()
         assertEquals(before, polls())
     }
 
