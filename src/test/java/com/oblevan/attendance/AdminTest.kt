@@ -26,7 +26,6 @@ import com.oblevan.attendance.activity.ProfileActivity
 import com.oblevan.attendance.model.Vehicle
 import com.oblevan.attendance.model.adapter.VehiclesListAdapter
 import com.oblevan.attendance.model.helper.DataHelper
-import com.oblevan.attendance.server.BackendStandIn
 import com.oblevan.attendance.service.FirebaseConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -175,17 +174,17 @@ class AdminTest {
     }
 
     /** Dashboard list requests so far. */
-    private fun polls() = BackendStandIn.served.filterKeys { it.startsWith("admin/dashboard/") }.values.sum()
+    private fun polls() = ParentSession.calls("admin/dashboard/")
 
     @Test
     fun oneDashboardPollRunsThroughAReconnectAndNoneAfterTheDashboardCloses() {
         val a = Admin.login()
-        val cm = shadowOf(a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        cm.setActiveNetworkInfo(null)
+        val cm = a.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
         Admin.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Admin.advance(250)
-        cm.setActiveNetworkInfo(network)
+        shadowOf(cm).setActiveNetworkInfo(network)
         Admin.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Admin.advance(250)
         var before = polls()

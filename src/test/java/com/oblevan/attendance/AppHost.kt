@@ -64,22 +64,23 @@ object AppHost {
         }
     }
 
+    /** True while a background task runs or waits. */
+    private fun busy() = (AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).let { it.activeCount > 0 || it.queue.isNotEmpty() }
+
     /** Runs the main looper and the background tasks until both are quiet. */
     fun settle() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         var quiet = 0
         waitFor(30000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            quiet = if (pool.activeCount > 0 || pool.queue.isNotEmpty() || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
+            quiet = if (busy() || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             quiet >= 8
         }
     }
 
     /**
      * The next activity that the app started, launched over the shown ones, which pause and stop as on
-     * a device; null when none was started. Their replies are let in first: the app hands replies that
-     * arrive together the last one's body (ReqResponse is shared), and a test runs the main thread
-     * only now and then.
+     * a device; null when none was started. Their replies are let in first, as a device would have
+     * handled them by then: a test runs the main thread only now and then.
      */
     fun next(): Activity? {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
@@ -100,8 +101,7 @@ object AppHost {
 
     /** Waits until the background tasks are quiet, without running the main thread. */
     fun quiet() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        do Thread.sleep(100) while (pool.activeCount > 0 || pool.queue.isNotEmpty())
+        do Thread.sleep(100) while (busy())
     }
 
     /** Writes what the activity's window shows to target/screens/name.png. */

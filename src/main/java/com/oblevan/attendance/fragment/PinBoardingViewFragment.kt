@@ -50,6 +50,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
     private lateinit var lastUserLocation: Location
     var routeTime = 0
     var arrJson = JSONArray()
+    /** Rounds a latitude to the 10 decimals that lastUserLocation keeps; saveLocation finds the stop with it. */
+    private val latitudeFormat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US))
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
         mMap?.onSaveInstanceState(outState)
@@ -217,9 +219,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             // Latitude is rounded to 10 decimals and longitude to 8, then parsed back, so
             // 12.971598765432 is stored as 12.9715987654. saveLocation finds the stop by this
             // rounded latitude and saves the stop's own values.
-            val decimalFormat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US))
             val decimalFormat2 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.US))
-            val strLatitude = decimalFormat.format(nearbyLocation.latitude)
+            val strLatitude = latitudeFormat.format(nearbyLocation.latitude)
             val strLongitude = decimalFormat2.format(nearbyLocation.longitude)
             lastUserLocation.latitude = strLatitude.toDouble()
             lastUserLocation.longitude = strLongitude.toDouble()
@@ -246,7 +247,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                // The stop's "lat" (number or text) is rounded as lastUserLocation's was, so the
                // snapped stop is found; its own lat and lon are then sent, unrounded. With no
                // match, "ti", "co", "sp" and "di" are left out and only lat and lon are sent.
-               var  lat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US)).format(data.getDouble("lat")).toDouble()
+               var  lat = latitudeFormat.format(data.getDouble("lat")).toDouble()
                if(lat == lastUserLocation.latitude){
                    locationJson.put("ti",data.get("ti"))
                    locationJson.put("co",data.get("co"))
