@@ -1,6 +1,7 @@
 package com.oblevan.attendance.model.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
@@ -28,9 +29,9 @@ class CalendarAdapter(context: Context, days: ArrayList<Date>, private var curre
         // The day layout's root must be a TextView, or this cast throws.
         val textView = view as TextView
 
-        textView.setTypeface(Typeface.createFromAsset(context.assets, "fonts/gotham_htf_medium.otf"), 0)
-        // -0x1 is opaque white, the colour for days of the shown month.
-        textView.setTextColor(-0x1)
+        textView.setTypeface(Typeface.createFromAsset(context.assets, "fonts/gotham_htf_medium.otf"), Typeface.NORMAL)
+        // White is the colour for days of the shown month.
+        textView.setTextColor(Color.WHITE)
 
         // Days outside currentDate's month and year are greyed and made clickable.
         if (date!!.month == currentDate.month && date.year == currentDate.year) {

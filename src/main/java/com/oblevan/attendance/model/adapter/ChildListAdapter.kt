@@ -62,16 +62,16 @@ class ChildListAdapter(private val context: Context, private val arrList: Array<
         val mUrl = Constants.BASE_URL +"photo/"+arrList.get(position).userProfile.userid.toString()+"?appType=2"
         // The stored auth token is sent as the Authorization header. The photo is requested with
         // it on every load.
-        val mPath = DataHelper.getDefaults(context,"authToken")
+        val authToken = DataHelper.getDefaults(context,"authToken")
 
-        val mExpandGlideUrl = GlideUrl(mUrl, LazyHeaders.Builder()
-                .addHeader("Authorization", mPath)
+        val glideUrl = GlideUrl(mUrl, LazyHeaders.Builder()
+                .addHeader("Authorization", authToken)
                 .build())
 
         // Both the memory and disk caches are bypassed, so the photo is fetched again from the
         // server on every bind.
         Glide.with(context)
-                .load(mExpandGlideUrl)
+                .load(glideUrl)
                 .placeholder(R.drawable.avatar)
                 .error(R.drawable.avatar)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -57,8 +57,7 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMeta.UserMetaDe
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditProfileHolder {
         context = parent.context
         this.mLayoutInflater = LayoutInflater.from(context)
-        val inflatedView: View
-        inflatedView = mLayoutInflater!!.inflate(R.layout.lst_cell_child_view, parent, false)
+        val inflatedView: View = mLayoutInflater!!.inflate(R.layout.lst_cell_child_view, parent, false)
         return EditProfileHolder(inflatedView, viewType)
     }
 
@@ -165,9 +164,9 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMeta.UserMetaDe
 
 
 
-            val defaults = DataHelper.getDefaults(context, "authToken")
+            val authToken = DataHelper.getDefaults(context, "authToken")
             // The photo request carries the stored auth token as its Authorization header.
-            val glideUrl = GlideUrl(imageUrl, LazyHeaders.Builder().addHeader("Authorization", defaults).build())
+            val glideUrl = GlideUrl(imageUrl, LazyHeaders.Builder().addHeader("Authorization", authToken).build())
             val glideRequests: DrawableRequestBuilder<GlideUrl> = Glide.with(context)
                     .load(glideUrl)
                     .placeholder(R.drawable.avatar)
@@ -236,20 +235,14 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMeta.UserMetaDe
             // Only positions the user actually edited are written back; all other entries keep the
             // values they were bound with.
             if (arrChildNameChanges != null && !arrChildNameChanges!!.isEmpty()) {
-                for ((key, value) in arrChildNameChanges!!) {
-                    val position: Int = key
-                    val name: String = value
-
+                for ((position, name) in arrChildNameChanges!!) {
                     arrUpdatingData!![position].userProfile.name = name;
                 }
             }
 
 
             if (arrChildClassChanges != null && !arrChildClassChanges!!.isEmpty()) {
-                for ((key, value) in arrChildClassChanges!!) {
-                    val position: Int = key
-                    val classStd: String = value
-
+                for ((position, classStd) in arrChildClassChanges!!) {
                     arrUpdatingData!![position].userProfile.classStd = classStd;
                 }
             }

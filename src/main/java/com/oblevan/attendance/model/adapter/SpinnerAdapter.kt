@@ -51,10 +51,10 @@ class SpinnerAdapter(private var context: Activity, val arrData: ArrayList<UserM
         }
         try {
             if (arrData.size > 0) {
-                val txtCustomerName = view!!.findViewById<View>(R.id.name) as TextView
-                txtCustomerName.text = arrData[position].name
-                txtCustomerName.gravity = Gravity.CENTER
-                val param = txtCustomerName.layoutParams
+                val txtName = view!!.findViewById<TextView>(R.id.name)
+                txtName.text = arrData[position].name
+                txtName.gravity = Gravity.CENTER
+                val param = txtName.layoutParams
                 // Sets the row height to 35 passed through DataHelper.toDip, after the name and
                 // centring are already applied.
                 param.height = DataHelper.toDip(context as AdminMainActivity,35f).toInt()

@@ -63,7 +63,7 @@ class TimeLineAdapter(private var mFeedList: List<TimeLineModel>?) : RecyclerVie
         return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             context.resources.getDrawable(drawableResId, context.theme)
         } else {
-            VectorDrawableCompat.create(context.resources, drawableResId, context.theme) as Drawable?
+            VectorDrawableCompat.create(context.resources, drawableResId, context.theme)
         }
     }
 }

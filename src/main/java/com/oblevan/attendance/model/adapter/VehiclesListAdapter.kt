@@ -72,14 +72,14 @@ class VehiclesListAdapter(var context: Context, var arrData:ArrayList<Vehicle.Ve
         itemView.findViewById<TextView>(R.id.txtVehicleName).text = arrData[position].name; // Set Vehicle Name
         // Status is a numeric string. Non-numeric text throws here, and a value outside 1 to 4
         // matches no branch.
-        val parseInt = arrData[position].status.toInt();    // get Status
+        val status = arrData[position].status.toInt();    // get Status
         val arrUserMeta = DataHelper.arrUserMeta;  // get User Meta
         // Country code comes from the first user meta entry. If meta is null, the code from an
         // earlier bind is kept.
         if(null != arrUserMeta){ countrycode = arrUserMeta[0].userProfile.countryCode!! }   // get Country Code
         // Rows are recycled, so each branch must set every status view's visibility. Otherwise a
         // row keeps the layout of the vehicle it showed before.
-        when(parseInt)
+        when(status)
         {
             1 ->  // Ontrip
             {

@@ -162,10 +162,10 @@ object DataHelper {
     */
     fun convertTimeStampToDate(timeStamp: String, format: String): String {
         try {
-            val cal: Date = Date()
-            cal.setTime(timeStamp.toLong())
+            val date: Date = Date()
+            date.setTime(timeStamp.toLong())
             val sdf = SimpleDateFormat(format, Locale.ENGLISH)
-            return sdf.format(cal)
+            return sdf.format(date)
         } catch (e: Exception) {
             return ""
         }
@@ -239,10 +239,10 @@ object DataHelper {
     }
 
     /**
-     * Takes milliseconds despite the name. Only the two largest non-zero units are shown. For
-     * example, 90061000 ms (1 d 1 h 1 m 1 s) gives "(1 d 1 h)".
+     * Only the two largest non-zero units are shown. For example, 90061000 ms (1 d 1 h 1 m 1 s)
+     * gives "(1 d 1 h)".
      */
-    fun secondsToString(millis: Double): String {
+    fun millisToString(millis: Double): String {
 
         val MILLISECONDS_PER_SECOND: Long = 1000
         val SECONDS_PER_MINUTE = 60

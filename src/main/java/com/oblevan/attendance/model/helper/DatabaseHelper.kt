@@ -113,11 +113,11 @@ object DatabaseHelper {
      * instead of throwing.
      */
     fun createTableReturnBackKey(trackId: String) {
-        val createLocationsTable = ("create table if not exists " + trackId
+        val createReturnKeyTable = ("create table if not exists " + trackId
                 + " ("
                 + DatabaseHelper.FeedEntry.RETURN_KEY + " integer primary key)")
         try {
-            database!!.execSQL(createLocationsTable)
+            database!!.execSQL(createReturnKeyTable)
         } catch (e: Exception) {
             Log.d(Constants.databaseError, e.toString())
         }
@@ -206,7 +206,7 @@ object DatabaseHelper {
      */
     fun getReturnKey(trackId: String): Long {
         try {
-            val locations = ArrayList<Long>()
+            val returnKeys = ArrayList<Long>()
 
             // Select All Query
             val selectQuery = "SELECT * FROM $trackId"
@@ -217,19 +217,19 @@ object DatabaseHelper {
                 // looping through all rows and adding to list
                 cursor.moveToFirst()
                 while (!cursor.isAfterLast) {
-                    val location = cursorToReturnKey(cursor)
-                    locations.add(location)
+                    val returnKey = cursorToReturnKey(cursor)
+                    returnKeys.add(returnKey)
                     cursor.moveToNext()
                 }
                 // make sure to close the cursor
                 cursor.close()
             }
 
-            return if (locations.size == 0) {
-                (-1).toLong()
-            } else locations[locations.size - 1]
+            return if (returnKeys.size == 0) {
+                -1L
+            } else returnKeys[returnKeys.size - 1]
         } catch (e: Exception) {
-            return (-1).toLong()
+            return -1L
         }
 
     }
@@ -371,7 +371,7 @@ object DatabaseHelper {
 
             val cursor = db.rawQuery(
                 "SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?",
-                arrayOf("table", tableName.toString())
+                arrayOf("table", tableName)
             )
 
             if (!cursor.moveToFirst()) {
@@ -412,7 +412,7 @@ object DatabaseHelper {
             location.di = cursor.getFloat(diIndex)
 
             val returnKeyIdx = cursor.getColumnIndex(FeedEntry.RETURN_KEY)
-            location!!.returnBackKey = cursor.getLong(returnKeyIdx)
+            location.returnBackKey = cursor.getLong(returnKeyIdx)
 
             val typeIdx = cursor.getColumnIndex(FeedEntry.TYPE)
             location.type = Type.values().first { it.value == cursor.getInt(typeIdx) }

@@ -43,8 +43,8 @@ class DecodeAddressTask(context: PinBoardingPointActivity, lati: Double, longi: 
         val obj = JSONObject(response)
         val resultsArray = JSONArray(obj.getString("results"))
         // The first result is the most precise address. A response with no results throws here.
-        val indFirstObj = resultsArray.getJSONObject(0)
-        val address = indFirstObj.getString("formatted_address").toString()
+        val firstResult = resultsArray.getJSONObject(0)
+        val address = firstResult.getString("formatted_address")
         (activityReference?.get() as PinBoardingPointActivity).setAddressText(address)
     }
 

@@ -23,9 +23,9 @@ object HttpHandlerPOST {
             if (header != null && header.containsKey("Authorization"))
                 urlConnection.setRequestProperty("Authorization", header["Authorization"])
             urlConnection.connect()
-            val outputStreamWriter: OutputStream = urlConnection.outputStream
-            outputStreamWriter.write(body!!.toByteArray(charset("UTF-8")))
-            outputStreamWriter.close()
+            val outputStream: OutputStream = urlConnection.outputStream
+            outputStream.write(body!!.toByteArray(charset("UTF-8")))
+            outputStream.close()
             val status = urlConnection.responseCode
             // Statuses outside 200..399 return the server's error body as text, so a non-empty
             // result does not mean success.

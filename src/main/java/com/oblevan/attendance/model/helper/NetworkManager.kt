@@ -82,18 +82,18 @@ class NetworkManager(context: Activity) {
 
     fun showAlert() {
         try {
-            val contextt = context
-            if (contextt is ParentMainActivity) {
-                contextt.networkStatus(false)
+            val activity = context
+            if (activity is ParentMainActivity) {
+                activity.networkStatus(false)
             }
-            if (contextt is AdminMapActivity) {
-                contextt.networkStatus(false)
+            if (activity is AdminMapActivity) {
+                activity.networkStatus(false)
             }
-            if (contextt is AdminMainActivity) {
-                contextt.networkStatus(false)
+            if (activity is AdminMainActivity) {
+                activity.networkStatus(false)
             }
-            if (contextt is ManualAttendanceActivity) {
-                contextt.networkStatus(false)
+            if (activity is ManualAttendanceActivity) {
+                activity.networkStatus(false)
             }
 
         } catch (e: Exception) {
@@ -106,18 +106,18 @@ class NetworkManager(context: Activity) {
             // Unlike showAlert, the online state is reported only while the activity still has a
             // window manager.
             if (context.windowManager != null) {
-                val contextt = context
-                if (contextt is ParentMainActivity) {
-                    contextt.networkStatus(true)
+                val activity = context
+                if (activity is ParentMainActivity) {
+                    activity.networkStatus(true)
                 }
-                if (contextt is AdminMapActivity) {
-                    contextt.networkStatus(true)
+                if (activity is AdminMapActivity) {
+                    activity.networkStatus(true)
                 }
-                if (contextt is AdminMainActivity) {
-                    contextt.networkStatus(true)
+                if (activity is AdminMainActivity) {
+                    activity.networkStatus(true)
                 }
-                if (contextt is ManualAttendanceActivity) {
-                    contextt.networkStatus(true)
+                if (activity is ManualAttendanceActivity) {
+                    activity.networkStatus(true)
                 }
             }
         } catch (e: Exception) {

@@ -195,7 +195,7 @@ object RequestManager {
                     json = HttpHandlerGET.makeServiceCall(reqUrl, headerData)
                 }
                 else if(type == Constants.POST || type == Constants.PUT){
-                    json = HttpHandlerPOST.makeServiceCall(reqUrl,body,headerData,if(type == Constants.PUT){"PUT"}else{"POST"})
+                    json = HttpHandlerPOST.makeServiceCall(reqUrl,body,headerData,if(type == Constants.PUT){Constants.PUT}else{Constants.POST})
                 }
                 // Each request has its own ReqResponse, so replies that finish together keep their
                 // own body and key. They are set here and read back in onPostExecute.
