@@ -42,8 +42,7 @@ class AdminMapViewFragment : BaseMapFragment() {
     }
 
     /**
-     * Replaces the previous slider marker, so only one is on the map. A null lat or lon throws and
-     * is only logged.
+     * Replaces the previous slider marker, so only one is on the map. Any error is only logged.
      */
     fun moveSlider(location: Location) {
         try {
@@ -235,11 +234,11 @@ class AdminMapViewFragment : BaseMapFragment() {
                 if (returnBackKey > 0) {
                     jsonObject.put("returnBackKey", returnBackKey)
                 }
-                val userName = DataHelper.getDefaults(ctx, "authToken")
+                val authToken = DataHelper.getDefaults(ctx, "authToken")
                 // Stays false until onUserTrackingDataReady finishes handling the reply.
                 isLoaded = false
                 DataHelper.appendLog("REQUEST - userId - $userId track - $routeId returnBackKey - $returnBackKey")
-                RequestManager.adminTracking(this, "onUserTrackingDataReady", jsonObject.toString(), userName)
+                RequestManager.adminTracking(this, "onUserTrackingDataReady", jsonObject.toString(), authToken)
             }
         } catch (e: Exception) {
             Crashlytics.logException(e)
@@ -249,7 +248,8 @@ class AdminMapViewFragment : BaseMapFragment() {
     }
 
     /**
-     * Requires etaMessage to be non-null. onUserTrackingDataReady sets it before calling this.
+     * Shows the ETA over the bus, or hides it when etaMessage is empty. onUserTrackingDataReady
+     * sets etaMessage before calling this.
      */
     private fun setEtaOverBus() {
         setEtaOverBusAngle()
@@ -329,9 +329,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                     else
                         ""
 
-                    val lastContactTime = trackingDataFirstTrip.lastContactTime ?: 0L
-
-                    this.lastContactTime = lastContactTime
+                    this.lastContactTime = trackingDataFirstTrip.lastContactTime ?: 0L
 
                     etaMessage = if (trackingDataFirstTrip.etaMessage != null)
                         trackingDataFirstTrip.etaMessage
@@ -367,9 +365,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                             currentItemType = Type.ON_TRIP
 
                             val tripData = trackingDataFirstTrip.onTripData
-                            val liveTripStatus = tripData!!.type
-
-                            this.tripType = liveTripStatus
+                            this.tripType = tripData!!.type
 
                             val newShouldClearRoute =
                                 if (tripData.clearRouteData != null)
@@ -401,8 +397,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(this.routeId, Type.ON_TRIP)) }
                                 DataHelper.appendLog("RefTripRoutes size = " + refTripRoutes.size)
                                 // With no stored reference track, it is fetched from the server.
-                                // Live points are kept through setDrivenTripLocation until it
-                                // arrives.
+                                // Live points are kept in drivenTripLocation until it arrives.
                                 if (refTripRoutes.size == 0) {// get ref route
                                     drivenTripLocation = tripData.locations
                                     getReferenceRoutes(this.refRouteId, newReturnKey, "${internalClientId}_key")
@@ -454,9 +449,9 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 DatabaseHelper.deleteData(this.routeId)
                             }
 
-                            // Captured before the state branch clears data. It also tells
-                            // MapDrawTask to drop old on-trip drawing.
-                            val vanishRefTrackingData = isChanged
+                            // Set on a state change: MapDrawTask then redraws the whole stored
+                            // off-trip route.
+                            val loadOldData = isChanged
                             if (isChanged) {
                                 deleteOntripDataFromDb(this.routeId, "_$refRouteId")
                                 refRouteId = ""
@@ -472,12 +467,12 @@ class AdminMapViewFragment : BaseMapFragment() {
 
                             // Draws when new points arrived or when the trip state just changed,
                             // so the map is redrawn even with no new points.
-                            if ((tracks != null && tracks.isNotEmpty()) || vanishRefTrackingData) {
+                            if ((tracks != null && tracks.isNotEmpty()) || loadOldData) {
                                 if (context != null) {
                                     (context as AdminMapActivity).setOnTripOffTripData(false, false, null, arrayOf<RouteTrack.Eta>())
                                 }
                                 MapDrawTask("", drivenTripRoutes, tracks, this.routeId, Type.OFF_TRIP,
-                                        isChanged, vanishRefTrackingData,
+                                        isChanged, loadOldData,
                                         true, newReturnKey, "$internalClientId" + "_key").execute()
                             } else {
                                 (context as? AdminMapActivity)?.hideProgress()

@@ -160,7 +160,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             if (mapType == "parent") {
                 googleMap?.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-                    override fun onMapClick(lng: LatLng) {
+                    override fun onMapClick(latLng: LatLng) {
 
                         (context as ParentMainActivity).closeSidePanel()
                     }
@@ -174,8 +174,8 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 // leave 90dp free at the bottom of the map
                 lp.setMargins(0, 0, 0, DataHelper.toDip(requireContext(), 90f).toInt())
                 // assign the layout parameters to the map view
-                val barView = requireView().findViewById<MapView>(R.id.mapView)
-                barView.setLayoutParams(lp)
+                val mapView = requireView().findViewById<MapView>(R.id.mapView)
+                mapView.setLayoutParams(lp)
 
             }
             googleMap!!.setOnMarkerClickListener(this)
@@ -376,34 +376,34 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     fun setEtaOverBusAngle() {
 
         try {
-            val endCPos = googleMap!!.cameraPosition
+            val cameraPosition = googleMap!!.cameraPosition
 
-            val tilt = endCPos!!.bearing
+            val cameraBearing = cameraPosition!!.bearing
 
             var angleMap = 0f
             // The two branches differ by exactly 360 degrees, so sin and cos, and so the anchor,
-            // come out the same either way. Only prevCameraAngle is affected by which branch runs.
+            // come out the same either way. prevCameraAngle only picks the branch.
             angleMap =
-                if (prevCameraAngle < tilt)
-                    angle - tilt
+                if (prevCameraAngle < cameraBearing)
+                    angle - cameraBearing
                 else
-                    angle + (360 - tilt)
+                    angle + (360 - cameraBearing)
 
-            prevCameraAngle = tilt
+            prevCameraAngle = cameraBearing
             // Degrees to radians, negated so that a positive angle turns the anchor the other way
             // round the icon.
-            val num = (-angleMap * Math.PI) / 180
+            val radians = (-angleMap * Math.PI) / 180
 
 
             // The anchor is a fraction of the icon, with (0,0) at the top left. Example: angle 90,
-            // bearing 30 gives angleMap 60 and num -60°. Then x = 0.5 + 0.5·sin(-60°) ≈ 0.067 and
-            // y = 0.5 - 0.5·cos(-60°) = 0.25. An angleMap of 0 gives (0.5, 0), top centre.
-            val x1 = (0.5 +
-                    0.5 * Math.sin(num)).toFloat()
-            val y = (-(0.5 * Math.cos(num) -
+            // bearing 30 gives angleMap 60 and radians of -60°. Then x = 0.5 + 0.5·sin(-60°) ≈ 0.067
+            // and y = 0.5 - 0.5·cos(-60°) = 0.25. An angleMap of 0 gives (0.5, 0), top centre.
+            val x = (0.5 +
+                    0.5 * Math.sin(radians)).toFloat()
+            val y = (-(0.5 * Math.cos(radians) -
                     0.5)).toFloat()
 
-            drivenTripMarkerEnd!!.setInfoWindowAnchor(x1, y)
+            drivenTripMarkerEnd!!.setInfoWindowAnchor(x, y)
         } catch (ex: Exception) {
             //don't send crashlytics
         }
@@ -518,7 +518,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             .setTextColor(resources.getColor(R.color.textColorGrey3))
     }
 
-    override fun onMarkerClick(p0: Marker?): Boolean {
+    override fun onMarkerClick(marker: Marker?): Boolean {
 
         try {
             if (drivenTripMarkerEnd?.isInfoWindowShown == true) {
@@ -527,7 +527,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             InfoWindow.etaTxt = ""
 
-            when (p0!!.title) {
+            when (marker!!.title) {
 
                 "parkingGrey" -> {
                     InfoWindow.eta = "Parking"
@@ -562,18 +562,18 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             // A bus marker shows the ETA only when there is an ETA message. The window is shown
             // and then hidden at once for "busLive", and for "bus" with no ETA.
-            if (p0.title.equals("bus") && etaMessage.length > 0) {
+            if (marker.title.equals("bus") && etaMessage.length > 0) {
                 InfoWindow.etaTxt = "ETA"
                 InfoWindow.eta = etaMessage
 
             }
 
-            p0.tag = InfoWindow
-            p0.showInfoWindow()
+            marker.tag = InfoWindow
+            marker.showInfoWindow()
 
 
-            if (p0.title.equals("busLive") || (p0.title.equals("bus") && etaMessage.length == 0))
-                p0.hideInfoWindow()
+            if (marker.title.equals("busLive") || (marker.title.equals("bus") && etaMessage.length == 0))
+                marker.hideInfoWindow()
         } catch (ex: Exception) {
 
         }
@@ -750,17 +750,17 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     internal var refRouteId = ""
     var rKey: Long = -1
-    var rKeyValue = ""
+    var rKeyName = ""
 
     @Throws(JSONException::class)
-    fun getReferenceRoutes(refId: String, returnBackKey: Long, returnBackKeyValue: String) {
+    fun getReferenceRoutes(refId: String, returnBackKey: Long, returnBackKeyName: String) {
 
         // Kept so the on-trip draw chained after the reference route can use them.
         rKey = returnBackKey
-        rKeyValue = returnBackKeyValue
-        val q = JSONObject()
-        q.put("routeId", refId)
-        q.put("appType", "2")
+        rKeyName = returnBackKeyName
+        val jsonObj = JSONObject()
+        jsonObj.put("routeId", refId)
+        jsonObj.put("appType", "2")
 
         val authToken = DataHelper.getDefaults(context, "authToken")
 
@@ -778,7 +778,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         RequestManager.routeReference(
             this@BaseMapFragment,
             "referenceRoutes",
-            q.toString(),
+            jsonObj.toString(),
             authToken
         )
 
@@ -803,7 +803,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         }
     }
 
-    fun referenceRoutes(res: String, method: String) {
+    fun referenceRoutes(response: String, type: String) {
 
         val loadingText = requireView().findViewById<TextView>(R.id.txtLoading)
         if (loadingText != null)
@@ -811,7 +811,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
         val gson = GsonBuilder().create()
 
-        val routeReferences = gson.fromJson(res, RouteRef::class.java)
+        val routeReferences = gson.fromJson(response, RouteRef::class.java)
 
         if (routeReferences != null) {
 
@@ -850,7 +850,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         }
     }
 
-    private fun setBoardingMarkers(jsonArrayLocations: RouteRef.RouteRefData, refId: String) {
+    private fun setBoardingMarkers(routeRefData: RouteRef.RouteRefData, refId: String) {
 
         try {
             // With no user meta, boarding points are shown. With meta present but the flag
@@ -858,8 +858,8 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             var showBP = true
             if (DataHelper.arrUserMeta != null) {
                 try {
-                    var defaultsInt = DataHelper.getDefaultsInt(context, "schoolPosition")
-                    showBP = DataHelper.arrUserMeta?.get(defaultsInt)?.schoolDetails?.showBP
+                    var schoolPosition = DataHelper.getDefaultsInt(context, "schoolPosition")
+                    showBP = DataHelper.arrUserMeta?.get(schoolPosition)?.schoolDetails?.showBP
                         ?: false
                 } catch (ex: Exception) {
 
@@ -867,14 +867,14 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 }
             }
 
-            if (showBP && jsonArrayLocations.userBoardings != null) {
-                val arr = jsonArrayLocations.userBoardings
+            if (showBP && routeRefData.userBoardings != null) {
+                val arr = routeRefData.userBoardings
 
                 val markers = ArrayList<Marker>()
-                for (boardingAirport in arr) {
+                for (userBoarding in arr) {
 
                     val busPoint =
-                        LatLng(boardingAirport.lat.toDouble(), boardingAirport.lon.toDouble())
+                        LatLng(userBoarding.lat, userBoarding.lon)
 
                     val boardingLocation = Location()
                     boardingLocation.lat = busPoint.latitude
@@ -1197,8 +1197,6 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             val bounds = googleMap?.projection?.visibleRegion?.latLngBounds
 
-            val targetZoom = if (zoomLevel == this.zoomLevel) this.zoomLevel else zoomLevel
-
             // Follows the bus only when it has just left the visible area while the previous point
             // was still inside it. If the user has panned away, both points are off screen and the
             // camera stays put.
@@ -1210,7 +1208,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                         latLongForMove.latitude, latLongForMove.longitude
                     )
                 )
-                    .zoom(targetZoom).build()
+                    .zoom(zoomLevel).build()
 
                 googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(position))
 
@@ -1248,7 +1246,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     // Support 28's Fragment has no requireView()
     fun requireView(): View = view!!
 
-    open fun onUserTrackingDataReady(res: String, method: String) {
+    open fun onUserTrackingDataReady(response: String, type: String) {
 
     }
 
@@ -1346,14 +1344,14 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
                     if (DataHelper.arrUserMeta != null) {
                         try {
-                            var defaultsInt = DataHelper.getDefaultsInt(
+                            var userMetaPosition = DataHelper.getDefaultsInt(
                                 context,
                                 if (mapType == "admin") "schoolPosition" else "childPosition"
                             )
                             // The flag is compared as the string "true". A missing or other value
                             // hides the history, and so does a missing user-meta entry.
                             showTravelHistory =
-                                (DataHelper.arrUserMeta?.get(defaultsInt)?.schoolDetails?.showTravelHistory
+                                (DataHelper.arrUserMeta?.get(userMetaPosition)?.schoolDetails?.showTravelHistory
                                         == "true")
                         } catch (ex: Exception) {
                             Crashlytics.logException(ex)
@@ -1403,9 +1401,9 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 try {
                     if (mainArrayLocation.size > 0) {
 
-                        var speed = 0
+                        var bearing = 0
                         if (mainArrayLocation.size > 0) {
-                            speed = mainArrayLocation[mainArrayLocation.size - 1].co
+                            bearing = mainArrayLocation[mainArrayLocation.size - 1].co
                         }
 
                         // Passes the first point as origin, the last as destination and the one
@@ -1430,7 +1428,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                     mainArrayLocation.size - 1
                                 else mainArrayLocation.size - 2].lon
                             ),
-                            speed,
+                            bearing,
                             type
                         )
                     }
@@ -1459,7 +1457,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                         if (drivenTripLocation?.isNotEmpty() == true) {
                             MapDrawTask(
                                 "", drivenTripRoutes, drivenTripLocation, drawRouteId,
-                                Type.ON_TRIP, isChanged, true, drawRoute, rKey, rKeyValue
+                                Type.ON_TRIP, isChanged, true, drawRoute, rKey, rKeyName
                             ).execute()
                         }
 
@@ -1548,7 +1546,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     lineOptions?.add(pos)
                 }
                 // context!! throws once the fragment is detached. The catch below then leaves the
-                // line unstyled.
+                // line without its colour.
                 lineOptions?.width(6f)
                 lineOptions?.color(
                     ContextCompat.getColor(

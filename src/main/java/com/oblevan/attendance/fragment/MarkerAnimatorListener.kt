@@ -16,8 +16,8 @@ internal class MarkerAnimatorListener(private val latLngInterpolator: LatLngInte
         try {
             // The fraction is 0 at the start and 1 at the end, placing the marker at each
             // endpoint.
-            val v = valueAnimator.animatedFraction
-            val newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition)
+            val fraction = valueAnimator.animatedFraction
+            val newPosition = latLngInterpolator.interpolate(fraction, startPosition, endPosition)
             marker.position = newPosition
             marker.rotation = bearing.toFloat()
         } catch (e: Exception) {

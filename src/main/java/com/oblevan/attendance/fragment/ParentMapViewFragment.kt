@@ -109,12 +109,12 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
         } else {
             try {
                 val gson = GsonBuilder().create()
-                val childObject = gson.fromJson(response, RouteTrack::class.java)
-                if (childObject != null && childObject.status == "success") {
+                val trackResponse = gson.fromJson(response, RouteTrack::class.java)
+                if (trackResponse != null && trackResponse.status == "success") {
 
                     // Only the first data entry and its first routeTracking are used. Empty arrays
                     // throw and reach the outer catch, which hides the progress indicator.
-                    val appData = childObject.data[0]
+                    val appData = trackResponse.data[0]
 
                     val obj = appData.routeTrackings[0]
                     val clientId = obj.clientId
@@ -122,13 +122,13 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                     Crashlytics.setString("UserId", userId)
                     Crashlytics.setString("ClientId", clientId)
 
-                    currentClientId = clientId + "_" + childObject.data[0].userid
+                    currentClientId = clientId + "_" + trackResponse.data[0].userid
                     // A response whose client/user pair differs from the one requested in loadData
                     // is never drawn. Its locations go to addWrongDataToDb and currentState
                     // becomes -1, so the next matching response always counts as changed.
-                    val isTrackDataLoading: Boolean = currentId == currentClientId
+                    val isCurrentTrack: Boolean = currentId == currentClientId
 
-                    if (isTrackDataLoading) {
+                    if (isCurrentTrack) {
                         routeId = currentClientId
                     }
 
@@ -142,7 +142,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                     isChanged = status != currentState
                     currentState = status
 
-                    if (isTrackDataLoading) {
+                    if (isCurrentTrack) {
                         if (isChanged) {
                             // The map is cleared only on a state transition, not on every poll.
                             googleMap?.clear()
@@ -171,8 +171,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             DataHelper.lastContactTime = lastContactTime
                             setBoardingIconVisibility()
                             val hasOnTrip = obj.hasOnTrip
-                            val ontripMsg = if (obj.userMessage != null) obj.userMessage else ""
-                            userMessage = ontripMsg
+                            userMessage = if (obj.userMessage != null) obj.userMessage else ""
 
                             val vehicleStatusMsg = if (obj.vehicleStatusMsg != null) obj.vehicleStatusMsg else ""
                             val nextTripMsg = if (obj.nextTripMessage != null) obj.nextTripMessage else ""
@@ -306,7 +305,6 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 true
                             }
 
-                            val refRouteId = obj.onTripData!!.refRouteId
                             if (isChanged) {
 
                                 clearMap()
@@ -321,8 +319,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
                                 synchronized(drivenTripRoutes) { drivenTripRoutes.addAll(checkOldTracks(currentId, Type.ON_TRIP)) }
                                 DataHelper.appendLog("On trip: CurrentLocation + old tracks - currentid - $currentId")
-                                // With nothing stored, the live locations are drawn and the
-                                // reference route is fetched using the return key. Otherwise the
+                                // With nothing stored, the live locations wait for the reference
+                                // route, which is fetched using the return key. Otherwise the
                                 // stored reference route is drawn with key -1 and an empty key
                                 // name.
                                 if (refTripRoutes.size == 0 && isRefRouteEnable) {
@@ -332,8 +330,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                     getReferenceRoutes(this.refRouteId, returnBackKey, currentClientId + "_key")
                                 } else {
                                     if (isRefRouteEnable) {
-                                        val type = "_" + this.refRouteId
-                                        MapDrawTask(type, refTripRoutes, null, currentClientId, Type.REFERENCE, isChanged, false, isTrackDataLoading, java.lang.Long.valueOf(-1), "").execute()
+                                        val refTrackId = "_" + this.refRouteId
+                                        MapDrawTask(refTrackId, refTripRoutes, null, currentClientId, Type.REFERENCE, isChanged, false, isCurrentTrack, -1, "").execute()
                                     }
                                 }
 
@@ -341,7 +339,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 // batch is drawn below (or after the reference route).
                                 if (drivenTripRoutes.size > 0) {
                                     MapDrawTask("", drivenTripRoutes, null, currentClientId, Type.ON_TRIP,
-                                            isChanged, isChanged, isTrackDataLoading, java.lang.Long.valueOf(returnBackKey), currentClientId + "_key").execute()
+                                            isChanged, isChanged, isCurrentTrack, returnBackKey, currentClientId + "_key").execute()
                                 }
                             }
 
@@ -351,7 +349,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             // "<clientId>_key", the name the failure path reads back.
                             if (!isRefRouteLoading && currentLocation != null && currentLocation.isNotEmpty()) {
                                 MapDrawTask("", drivenTripRoutes, currentLocation, currentClientId, Type.ON_TRIP,
-                                        isChanged, isChanged, isTrackDataLoading, java.lang.Long.valueOf(returnBackKey), currentClientId + "_key").execute()
+                                        isChanged, isChanged, isCurrentTrack, returnBackKey, currentClientId + "_key").execute()
                             } else {
                                 if (currentLocation != null && currentLocation.isEmpty()) {
                                     DataHelper.appendLog("On trip - return back key added to db $returnBackKey clientid - $currentClientId")
@@ -408,7 +406,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                     // tracks without a current position.
                                     val currentLocation = if (currentLocations.isEmpty()) null else currentLocations
                                     MapDrawTask("", drivenTripRoutes, currentLocation, currentClientId, Type.OFF_TRIP,
-                                            isChanged, areOldRoutesDeleted, isTrackDataLoading, java.lang.Long.valueOf(returnBackKey), currentClientId + "_key").execute()
+                                            isChanged, areOldRoutesDeleted, isCurrentTrack, returnBackKey, currentClientId + "_key").execute()
                                 }
                                 // With no points, the return key is stored under "<clientId>_key".
                                 if (currentLocations.isEmpty()) {
@@ -434,9 +432,9 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                         currentState = -1
                     }
                 } else {
-                    // A null childObject throws here. Both branches hide the progress indicator
+                    // A null trackResponse throws here. Both branches hide the progress indicator
                     // either way.
-                    if (childObject!!.message != null) {
+                    if (trackResponse!!.message != null) {
                         (context as ParentMainActivity).hideProgressMain()
                     } else {
                         (context as ParentMainActivity).hideProgressMain()
@@ -462,18 +460,18 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
      * Runs on the AsyncTask executor off the UI thread. Status 1 is stored as on-trip data, and
      * any other status as off-trip. Failures are only logged.
      */
-    private fun addWrongDataToDb(childObject: RouteTrack.RouteTracking, clientId: String, returnBackKey: Long, returnBackKeyName: String) {
+    private fun addWrongDataToDb(routeTracking: RouteTrack.RouteTracking, clientId: String, returnBackKey: Long, returnBackKeyName: String) {
         AsyncTask.execute {
             try {
-                val status = childObject.status!!.toInt()
+                val status = routeTracking.status!!.toInt()
                 val currentLocations: Array<Location>
                 if (status == 1) {
-                    val appData = childObject.onTripData
+                    val appData = routeTracking.onTripData
                     currentLocations = appData!!.locations
 
                     DatabaseHelper.addLocationDataToDb(currentLocations, clientId, Type.ON_TRIP, returnBackKey, returnBackKeyName)
                 } else {
-                    val appData = childObject.offTripData
+                    val appData = routeTracking.offTripData
                     currentLocations = appData!!.locations
 
                     DatabaseHelper.addLocationDataToDb(currentLocations, clientId, Type.OFF_TRIP, returnBackKey, returnBackKeyName)

@@ -112,9 +112,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                         // Cleared so that one pan leads to one check. setMarkerPosition sets it
                         // again whenever the camera position changes.
                         moveCamera = false
-                        val userLocation = Location("")
-                        userLocation.latitude = userMarker!!.position.latitude
-                        userLocation.longitude = userMarker!!.position.longitude
                         // This is a geodesic test with a 500 m tolerance against points, which
                         // holds the last drawn route. Inside it the marker snaps to the closest
                         // stop; outside it the camera returns to lastUserLocation.
@@ -219,9 +216,9 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             // Latitude is rounded to 10 decimals and longitude to 8, then parsed back, so
             // 12.971598765432 is stored as 12.9715987654. saveLocation finds the stop by this
             // rounded latitude and saves the stop's own values.
-            val decimalFormat2 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.US))
+            val longitudeFormat = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.US))
             val strLatitude = latitudeFormat.format(nearbyLocation.latitude)
-            val strLongitude = decimalFormat2.format(nearbyLocation.longitude)
+            val strLongitude = longitudeFormat.format(nearbyLocation.longitude)
             lastUserLocation.latitude = strLatitude.toDouble()
             lastUserLocation.longitude = strLongitude.toDouble()
             googleMap?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(nearbyLocation.latitude, nearbyLocation.longitude)))
@@ -275,8 +272,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             val json = JSONObject(response)
 
             if (json.has("message")) {
-                val successStr = json.getString("message")
-                Toast.makeText(context, successStr, Toast.LENGTH_LONG).show()
+                val message = json.getString("message")
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(context, "Error While Saving", Toast.LENGTH_LONG).show()
             }
@@ -376,9 +373,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                             try {
                                 val childPosition = DataHelper.getDefaultsInt(context, "childPosition")
                                 val boardingPoint = DataHelper.arrUserMeta!![childPosition].boardingPoints[routeTime - 1]
-                                 val boardingLat = boardingPoint.lat.toDouble()
-                                 val boardingLon = boardingPoint.lon.toDouble()
-                                 latLngBoarding = LatLng(boardingLat,boardingLon)
+                                 latLngBoarding = LatLng(boardingPoint.lat, boardingPoint.lon)
                             }catch (e:Exception){}
                             userMarker = googleMap?.addMarker(MarkerOptions()
                                     .position(latLngBoarding)
@@ -405,8 +400,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 // Only a route that was drawn in full, with its pin placed, can be saved.
                 dataLoaded = true
             } else if (json.has("message")) {
-                val successStr = json.getString("message")
-                Toast.makeText(context, successStr, Toast.LENGTH_LONG).show()
+                val message = json.getString("message")
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             } else{
                 Toast.makeText(context, "Error loading track data", Toast.LENGTH_LONG).show()
             }
@@ -419,14 +414,14 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
         try {
             val lat = start["lat"]!!.toDouble()
             val lng = start["lng"]!!.toDouble()
-            val latToLng = LatLng(lat, lng)
+            val startLatLng = LatLng(lat, lng)
             val endLat = end["lat"]!!.toDouble()
             val endLng = end["lng"]!!.toDouble()
             val endLatLng = LatLng(endLat, endLng)
             googleMap?.addMarker(
                     Markers.getMarker(
                             "homeGrey",
-                            latToLng
+                            startLatLng
                     )
             )
             googleMap?.addMarker(
