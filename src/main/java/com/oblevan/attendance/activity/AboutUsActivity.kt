@@ -41,9 +41,9 @@ class AboutUsActivity : Activity() {
      */
     fun contactUsResponse(response: String, msg: String) {
         try {
-            val gsonBuilder = GsonBuilder().create()
+            val gson = GsonBuilder().create()
 
-            val contactUsObject = gsonBuilder.fromJson(response,ContactUs::class.java)
+            val contactUsObject = gson.fromJson(response,ContactUs::class.java)
 
             if (contactUsObject.status != null && contactUsObject.status == "success") {
                 val data = contactUsObject.data

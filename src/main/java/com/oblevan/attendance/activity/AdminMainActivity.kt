@@ -36,9 +36,6 @@ import com.yarolegovich.slidingrootnav.SlidingRootNav
 import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder
 
 import java.text.DecimalFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_main_admin.*
 import kotlinx.android.synthetic.main.menu_left_drawer.*
@@ -112,7 +109,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         dashboardHandler = Handler()
         // The handler is shared through DataHelper, so the polling runnable posted here can be
         // found and cancelled from elsewhere.
-        DataHelper.dashboardHandlerRef = dashboardHandler as Handler
+        DataHelper.dashboardHandlerRef = dashboardHandler
 
 
         toolbarAdmin.title = ""
@@ -244,11 +241,11 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
                 val gson = GsonBuilder()
                         .create()
-                val UserData = gson.fromJson(response, UserMeta::class.java)
-                if (UserData.status != null) {
+                val userMeta = gson.fromJson(response, UserMeta::class.java)
+                if (userMeta.status != null) {
                     // Both spellings of the status are accepted as success.
-                    if (UserData.status == "success" || UserData.status == "sucess") {
-                        val data = UserData.data
+                    if (userMeta.status == "success" || userMeta.status == "sucess") {
+                        val data = userMeta.data
                         arrData = data.userMetaDetails
                         DataHelper.arrUserMeta = arrData
                         DataHelper.appInFgMap = true
@@ -281,14 +278,14 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                         }
 
                     } else {
-                        if (UserData.message != null) {
-                            Toast.makeText(this@AdminMainActivity, UserData.message, Toast.LENGTH_LONG).show()
+                        if (userMeta.message != null) {
+                            Toast.makeText(this@AdminMainActivity, userMeta.message, Toast.LENGTH_LONG).show()
                         } else {
                             Toast.makeText(this@AdminMainActivity, "Error While getting profile data", Toast.LENGTH_LONG).show()
                         }
                     }
-                } else if (UserData.message != null) {
-                    Toast.makeText(this@AdminMainActivity, UserData.message, Toast.LENGTH_LONG).show()
+                } else if (userMeta.message != null) {
+                    Toast.makeText(this@AdminMainActivity, userMeta.message, Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this@AdminMainActivity, "Error While getting profile data", Toast.LENGTH_LONG).show()
                 }
@@ -389,31 +386,27 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     private fun startBGCall(schoolId: String) {
         try {
-            var element = schoolId
+            var pollSchoolId = schoolId
             FirebaseConfig.fetchRemoteConfigValues()
             // This local triggerTime shadows the field and is re-read from remote config for every
             // poll.
             val triggerTime = FirebaseConfig.triggerTime
             // Nothing is scheduled for an empty id or while offline; polling then resumes only
-            // through doRefresh or onResume.
-            if (element.isNotEmpty() && DataHelper.checkInternetConnection(this)) {
+            // through doRefresh, onResume or onItemSelected.
+            if (pollSchoolId.isNotEmpty() && DataHelper.checkInternetConnection(this)) {
                 // Each call replaces runnable, so removeCallbacks cancels only the most recently
                 // scheduled poll.
                 runnable = object : Runnable {
                     override fun run() {
 
-                        val cal = Calendar.getInstance()
-                        val sdf = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-                        val date = sdf.format(cal.time)
-
-                        RequestManager.getVehicleList(this@AdminMainActivity, "vehicleListResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"), element)
+                        RequestManager.getVehicleList(this@AdminMainActivity, "vehicleListResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"), pollSchoolId)
 
                         // If the selection changed while this poll was pending, the response just
                         // requested for the old id is marked to be skipped. The next target
                         // becomes newId.
-                        if (element != newId && newId.isNotEmpty()) {
+                        if (pollSchoolId != newId && newId.isNotEmpty()) {
                             parseData = false
-                            element = newId
+                            pollSchoolId = newId
                         } else if (DataHelper.startBgCall) {
                             parseData = true
                             startBGCall(newId)
@@ -517,7 +510,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 vehiclesListAdapter?.setData(arrData, filterType)
             }
             // DecimalFormat("00") pads to two digits: 5 becomes "05" and 123 stays "123".
-            txtAllVehicles.text = DecimalFormat("00").format(arrData.size).toString()
+            txtAllVehicles.text = DecimalFormat("00").format(arrData.size)
 
             setVehicleCount(arrData)
 
@@ -530,20 +523,20 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         }
     }
 
-    private fun setVehicleCount(arrUserId:Array<Vehicle.VehicleData>) {
+    private fun setVehicleCount(vehicles:Array<Vehicle.VehicleData>) {
         try {
             var tripStarted = 0
             var tripEnded = 0
             var offTrip = 0
-            for (j in arrUserId.indices) {
+            for (j in vehicles.indices) {
                 try {
                     // Status "1" or "3" counts as in progress, "4" as completed and "2" as off
                     // trip. Any other status counts only in the total.
-                    if (arrUserId[j].status =="1" || arrUserId[j].status=="3") {
+                    if (vehicles[j].status =="1" || vehicles[j].status=="3") {
                         tripStarted++
-                    } else if (arrUserId[j].status == "4") {
+                    } else if (vehicles[j].status == "4") {
                         tripEnded++
-                    } else if (arrUserId[j].status =="2") {
+                    } else if (vehicles[j].status =="2") {
                         offTrip++
                     }
                 } catch (e: Exception) {
@@ -551,17 +544,17 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 }
 
             }
-            txtAllVehicles.text = DecimalFormat("00").format(arrUserId.size).toString()
-            txtOnTripInProgress.text = DecimalFormat("00").format(tripStarted).toString()
-            txtOnTripCompleted.text = DecimalFormat("00").format(tripEnded).toString()
-            txtOffTrip.text = DecimalFormat("00").format(offTrip).toString()
+            txtAllVehicles.text = DecimalFormat("00").format(vehicles.size)
+            txtOnTripInProgress.text = DecimalFormat("00").format(tripStarted)
+            txtOnTripCompleted.text = DecimalFormat("00").format(tripEnded)
+            txtOffTrip.text = DecimalFormat("00").format(offTrip)
 
             // The empty view follows the count of the active filter tab, not the total.
             when (filterType) {
                 "onTripProgress" -> checkEmpty(tripStarted, null)
                 "onTripCompleted" -> checkEmpty(tripEnded, null)
                 "offTrip" -> checkEmpty(offTrip, null)
-                else -> checkEmpty(arrUserId.size, null)
+                else -> checkEmpty(vehicles.size, null)
             }
 
         } catch (e: Exception) {
@@ -596,9 +589,9 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     }
 
-    private fun animateSelector(distanceex: Float) {
+    private fun animateSelector(widthFraction: Float) {
         try {
-            val distance = distanceex * DataHelper.screenWidth
+            val distance = widthFraction * DataHelper.screenWidth
             selector.animate().x(distance).setDuration(300).start()
         } catch (e: Exception) {
             Crashlytics.logException(e)
@@ -756,13 +749,13 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
 
 
-    private fun setNotificationCount(length: Int) {
+    private fun setNotificationCount(count: Int) {
         // The badge is hidden for zero or negative counts.
-        if (length <= 0) {
+        if (count <= 0) {
             cardCount.visibility =View.GONE
         } else {
             cardCount.visibility = View.VISIBLE
-            txtNotificationsCount.text = DecimalFormat("00").format(length).toString()
+            txtNotificationsCount.text = DecimalFormat("00").format(count)
         }
     }
 

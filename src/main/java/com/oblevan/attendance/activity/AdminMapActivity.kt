@@ -253,7 +253,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 val time = DataHelper.convertTimeStampToDate(tempLoc.ti.toString(), "hh:mm aa")
                 txtDuration.text = time + " - "
                 // Speeds under 1 show as "00", and position 0 always shows "00".
-                var speed = if (tempLoc.sp.toDouble() < 1) "00" else tempLoc.sp.toString() + ""
+                var speed = if (tempLoc.sp.toDouble() < 1) "00" else tempLoc.sp.toString()
                 if (progress == 0) {
                     txtKm.text = "00"
                 } else {
@@ -271,7 +271,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                     }
                     val time = DataHelper.convertTimeStampToDate(tempLoc.ti.toString(), "hh:mm aa")
                     txtDuration.text = time + " - "
-                    var speed = if (tempLoc.sp.toDouble() < 1) "00" else tempLoc.sp.toString() + ""
+                    var speed = if (tempLoc.sp.toDouble() < 1) "00" else tempLoc.sp.toString()
                     if (progress == 0) {
                         txtKm.text = "00"
                     } else {
@@ -333,7 +333,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
             // A lastLogTime of 0 or less means no known update time, so only the base message is
             // shown.
             if (lastLogTime > 0) {
-                val roundDate = DataHelper.convertTimeStampToDate(lastLogTime.toString(), "dd-MM-yyy hh:mm a")
+                val lastUpdateText = DataHelper.convertTimeStampToDate(lastLogTime.toString(), "dd-MM-yyy hh:mm a")
                 val duration = System.currentTimeMillis() - lastLogTime
                 val diffInSec = TimeUnit.MILLISECONDS.toSeconds(duration)
                 // Under a minute the age is shown in seconds, for example "last updated 42 seconds
@@ -341,7 +341,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 if (diffInSec < 60) {
                     txtNoNetworkMsgAdminMap.text = message + " last updated " + diffInSec + " seconds ago."
                 } else {
-                    txtNoNetworkMsgAdminMap.text = message + " last updated " + roundDate
+                    txtNoNetworkMsgAdminMap.text = message + " last updated " + lastUpdateText
                 }
             } else {
                 txtNoNetworkMsgAdminMap.text = message
@@ -435,8 +435,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
                         rvCalenderDates.adapter = CalenderDatesAdapter(this, listDates, disabledDatesList)
                         lytCalenderDates.visibility = View.VISIBLE
-                        val sMonthName = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calSDate.time).toString()
-                        val eMonthName = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calEDate.time).toString()
+                        val sMonthName = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calSDate.time)
+                        val eMonthName = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calEDate.time)
                         txtCalSelDate.text = "$sDay $sMonthName $sYear - $eDay $eMonthName $eYear"
 
                         //History call
@@ -459,8 +459,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         val c = Calendar.getInstance()
         c.time = date
         c.add(Calendar.DATE, num)
-        val newTime = c.time
-        return newTime
+        return c.time
     }
 
     fun setDate(date: Date) {
@@ -469,9 +468,9 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
             calDate.time = date
             val sDay = calDate.get(Calendar.DAY_OF_MONTH).toString()
             val sYear = calDate.get(Calendar.YEAR).toString()
-            val sMonth = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calDate.time).toString()
+            val sMonth = SimpleDateFormat("MMMM", Locale.ENGLISH).format(calDate.time)
             txtCalSelDate.text = "$sDay $sMonth $sYear"
-            val mon = SimpleDateFormat("MM", Locale.ENGLISH).format(calDate.time).toString()
+            val mon = SimpleDateFormat("MM", Locale.ENGLISH).format(calDate.time)
             // The range covers one whole day, from 00:00:01 to 23:59:59. The month is two-digit
             // "MM", while the day is the plain day number.
             val startDate = sYear + "-" + mon + "-" + sDay + " 00:00:01"
@@ -516,13 +515,13 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         return dates
     }
 
-    fun setOnTripOffTripData(bool: Boolean, hasNotStared: Boolean, vehicleData: Vehicle.VehicleData?, etaArray: Array<RouteTrack.Eta>) {
+    fun setOnTripOffTripData(isOnTrip: Boolean, hasNotStarted: Boolean, vehicleData: Vehicle.VehicleData?, etaArray: Array<RouteTrack.Eta>) {
         try {
-            lytOnTrip.visibility = if (bool) View.VISIBLE else View.GONE
-            txtType.text = if (bool) "On Trip" else if (hasNotStared) "Yet To Start" else "Off Trip"
+            lytOnTrip.visibility = if (isOnTrip) View.VISIBLE else View.GONE
+            txtType.text = if (isOnTrip) "On Trip" else if (hasNotStarted) "Yet To Start" else "Off Trip"
             // "Yet To Start" uses the same off-trip colour.
-            txtType.setTextColor(ContextCompat.getColor(this, if (bool) R.color.colorGreenOntrip else R.color.colorBrownOffTrip))
-            if (bool) {
+            txtType.setTextColor(ContextCompat.getColor(this, if (isOnTrip) R.color.colorGreenOntrip else R.color.colorBrownOffTrip))
+            if (isOnTrip) {
                 var covered = 0.0
                 var timeStr = "0"
 
@@ -543,7 +542,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 // becomes "40".
                 val perVal = DecimalFormat("#.#").format(covered)
                 txtPercentage.text = "$perVal%"
-                txtETATime.text = "" + timeStr
+                txtETATime.text = timeStr
             } else if (vehicleData != null) {
                 // A null distance is shown as "0" before unit conversion.
                 val disVal = vehicleData.distance?.toFloat()?.toString() ?: "0"
@@ -557,15 +556,15 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     }
 
-    fun setMaxSpeedAndDistance(userMessage: String, distance: String, speed: String) {
-        // The user message only decides whether the speed line is shown. Its own text is never
+    fun setMaxSpeedAndDistance(maxSpeed: String, distance: String, speed: String) {
+        // The max speed only decides whether the speed line is shown. Its own text is never
         // displayed.
-        if (userMessage.isEmpty()) {
+        if (maxSpeed.isEmpty()) {
             txtUserMessage.visibility = View.GONE
         } else {
-            val unicodeDegreess = DataHelper.kmphAndMphConversion(countrycode, speed)
+            val speedText = DataHelper.kmphAndMphConversion(countrycode, speed)
             txtUserMessage.visibility = View.VISIBLE
-            txtUserMessage.text = "Speed - $unicodeDegreess"
+            txtUserMessage.text = "Speed - $speedText"
         }
         val disVal = DataHelper.milesAndKmsConversion(countrycode, distance)
         txtKms.text = "Total Distance - $disVal"
@@ -613,8 +612,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     }
 
-    fun setSliderVisibility(bool: Boolean) {
-        lytBottomBar.visibility = if (bool) View.VISIBLE else View.GONE
+    fun setSliderVisibility(isVisible: Boolean) {
+        lytBottomBar.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     // The loop runs on an AsyncTask thread and reads pathLocation from there. Only the text update
@@ -636,7 +635,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 val toalDistance = totalDistance.toString()
                 runOnUiThread {
                     val distanceVal = DataHelper.milesAndKmsConversion(countrycode, toalDistance)
-                    txtTotalDistance.text = "" + distanceVal
+                    txtTotalDistance.text = distanceVal
                 }
             }
         } catch (e: Exception) {

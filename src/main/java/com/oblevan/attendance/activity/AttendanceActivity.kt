@@ -105,9 +105,9 @@ class AttendanceActivity : AppCompatActivity() {
             // error.
             findViewById<RelativeLayout>(R.id.lytProgressAttendance).visibility = View.GONE
 
-            val gsonBuilder = GsonBuilder().create()
+            val gson = GsonBuilder().create()
 
-            val attendance = gsonBuilder.fromJson(response,Attendance::class.java)
+            val attendance = gson.fromJson(response,Attendance::class.java)
 
             // On any other status nothing is rebound and the previous list stays shown.
             if(attendance.status != null && attendance.status == "success"){

@@ -263,7 +263,7 @@ class ChangeImageActivity : AppCompatActivity() {
 
                     val connectionResult = connection!!.responseMessage
                     // Only 200 counts as success; any other code leaves the user on this screen.
-                    if (serverResponseCode == 200) {
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                         runOnUiThread {
                             if (activityName == "guardian") {
                                 val intent = Intent(this@ChangeImageActivity, GuardiansActivity::class.java)
@@ -297,7 +297,7 @@ class ChangeImageActivity : AppCompatActivity() {
                     }
                 }
                 // The status as text, "0" when no response code was read.
-                return serverResponseCode.toString() + ""
+                return serverResponseCode.toString()
             }
         }
 

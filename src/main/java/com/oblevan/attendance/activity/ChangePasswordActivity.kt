@@ -133,7 +133,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             // only when status is "success".
             if(jObject.has("message")){
                 var strMessage = jObject.getString("message")
-                Toast.makeText(this@ChangePasswordActivity,""+strMessage,Toast.LENGTH_LONG).show()
+                Toast.makeText(this@ChangePasswordActivity,strMessage,Toast.LENGTH_LONG).show()
             }
             if(jObject.has("status")){
                 var status = jObject.getString("status")

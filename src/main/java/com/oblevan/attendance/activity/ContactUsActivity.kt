@@ -69,9 +69,9 @@ class ContactUsActivity : Activity() {
                     timeZone = "Asia/India"
                 }
             }
-            val requestType = "contactUsResponse"
-            // requestType matches the name of contactUsResponse below.
-            RequestManager.contactUs(this, requestType, timeZone)
+            val responseMethod = "contactUsResponse"
+            // responseMethod matches the name of contactUsResponse below.
+            RequestManager.contactUs(this, responseMethod, timeZone)
         }
 
         val txtEmailContact = findViewById<TextView>(R.id.txtEmail)
@@ -156,7 +156,7 @@ class ContactUsActivity : Activity() {
         }
 
         try {
-            val txtEmail = findViewById<TextView>(R.id.txtEmail) as TextView
+            val txtEmail = findViewById<TextView>(R.id.txtEmail)
             // The address is read from the view, so it is the server's email after a successful
             // response and the layout default otherwise. With a mailto URI, ACTION_SENDTO targets
             // email apps.
@@ -181,7 +181,7 @@ class ContactUsActivity : Activity() {
         try {
             // ACTION_DIAL only prefills the dialer, so no call permission is needed.
             val intent = Intent(Intent.ACTION_DIAL)
-            val txtPhone = findViewById<TextView>(R.id.txtPhone) as TextView
+            val txtPhone = findViewById<TextView>(R.id.txtPhone)
             val uri = "tel:" + txtPhone.text.toString()
             intent.data = Uri.parse(uri)
             startActivity(intent)
@@ -196,9 +196,9 @@ class ContactUsActivity : Activity() {
         (application as AnalyticsApplication).logEvent("neotrack_button_events", bundle)
         try {
 
-            val txtPhone = findViewById<TextView>(R.id.txtWebAddress) as TextView
+            val txtWeb = findViewById<TextView>(R.id.txtWebAddress)
             // The scheme is always prepended, so the shown text must not carry its own scheme.
-            val uri = "http://" + txtPhone.text.toString()
+            val uri = "http://" + txtWeb.text.toString()
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(uri)
             startActivity(intent)

@@ -35,7 +35,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
     var isUpdated = false
     private var arrUserMeta: Array<UserMetaDetails>? = arrayOf()
     private var phoneNumber = ""
-    private var originamPhoneNumber = ""
+    private var originalPhoneNumber = ""
 
     private var otp = ""
 
@@ -51,18 +51,18 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                 (findViewById(R.id.etParentName) as EditText).setText(arrUserMeta!![0].userProfile.parentName)
                 // A null phone throws here, so every field after the parent name stays empty.
                 phoneNumber = arrUserMeta!![0].userProfile.phone!!
-                originamPhoneNumber = arrUserMeta!![0].userProfile.phone!!
+                originalPhoneNumber = arrUserMeta!![0].userProfile.phone!!
                 (findViewById(R.id.etAddress) as EditText).setText(arrUserMeta!![0].userProfile.address)
                 (findViewById(R.id.etZipCode) as EditText).setText(arrUserMeta!![0].userProfile.zipCode)
                 (findViewById(R.id.etCityName) as EditText).setText(arrUserMeta!![0].userProfile.cityName)
                 (findViewById(R.id.etMobileCode) as EditText).setText(arrUserMeta!![0].userProfile.callingCode)
                 (findViewById(R.id.etMobileCode) as EditText).isEnabled = false
                 // valueOf throws for a name not in CountryCode; the catch below then leaves the
-                // mobile field, child list and focus listeners unset.
+                // mobile field, child list and the other fields' focus listeners unset.
                 code = CountryCode.valueOf(arrUserMeta!![0].userProfile.countryCode!!)
                 // Strip the stored country prefix so only the local number is edited
                 if (phoneNumber.startsWith(code.getValue().toString())) {
-                    // With a prefix of 44 and a stored phone of "447700900123", the field shows
+                    // With a prefix of 91 and a stored phone of "917700900123", the field shows
                     // "7700900123".
                     phoneNumber = phoneNumber.substringAfter(code.getValue().toString())
                 }
@@ -214,8 +214,8 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             data.put("parentName", (findViewById(R.id.etParentName) as EditText).text.toString())
             data.put("email", arrUserMeta!![0].userProfile.email)
 
-            // The country prefix is joined to the trimmed field text: prefix 44 and "7700900123"
-            // give "447700900123".
+            // The country prefix is joined to the trimmed field text: prefix 91 and "7700900123"
+            // give "917700900123".
             data.put("phone", code.getValue().toString() + (findViewById(R.id.etMobileNumber) as EditText).text.toString().trim())
             data.put("address", (findViewById(R.id.etAddress) as EditText).text.toString())
             // All spaces are removed from the city, so "New Town" is sent as "NewTown".
@@ -224,7 +224,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             // Uses the same fallback as onClick, so the list that was validated is the list that
             // is sent.
             var arrChildData: Array<UserMetaDetails> = childAdapter!!.getData()
-            val childObject: JSONArray = JSONArray()
+            val childArray: JSONArray = JSONArray()
             if (arrChildData.size != arrUserMeta!!.size) {
                 arrChildData = arrUserMeta!!
             }
@@ -233,9 +233,9 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                 child.put("userid", arrChildData[index].userProfile.userid)
                 child.put("name", arrChildData[index].userProfile.name)
                 child.put("classStd", arrChildData[index].userProfile.classStd)
-                childObject.put(child)
+                childArray.put(child)
             }
-            data.put("childDetails", childObject)
+            data.put("childDetails", childArray)
             data.put("otp", otp)
             data.put("appType", "2")
             val token = DataHelper.getDefaults(this, "authToken")
@@ -274,7 +274,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
                     return false
                 }
                 val pattern: Pattern = Pattern.compile("([0-9])")
-                if (pattern.matcher(arrChildData[i].userProfile.name.toString().trim()).find()) {
+                if (pattern.matcher(arrChildData[i].userProfile.name.trim()).find()) {
                     Toast.makeText(this, "Child name should contain only alphabetic!", Toast.LENGTH_LONG).show()
                     return false
                 }
@@ -293,7 +293,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             // A missing Firebase token is sent as an empty deviceId rather than omitted.
             data.put("deviceId", FirebaseInstanceId.getInstance().token ?: "")
             data.put("deviceType", "1")
-            data.put("mobileNumber", originamPhoneNumber)
+            data.put("mobileNumber", originalPhoneNumber)
             // Submit stays disabled until otpResponse re-enables it.
             findViewById<Button>(R.id.btnSubmit).isEnabled = false
             (findViewById(R.id.lytProgressEditProfile) as RelativeLayout).visibility = View.VISIBLE
@@ -318,7 +318,7 @@ class EditProfileActivity : Activity(), View.OnFocusChangeListener {
             if (data.has("status") && data.getString("status") == "success") {
                 val intent: Intent = Intent(this, OTPActivity::class.java)
                 // OTPActivity receives the number on record that the OTP went to, so a resend goes there too.
-                intent.putExtra("mobileNumber", originamPhoneNumber)
+                intent.putExtra("mobileNumber", originalPhoneNumber)
                 intent.putExtra("from", "profile")
                 // Request code 1 is the one onActivityResult checks for.
                 startActivityForResult(intent, 1)

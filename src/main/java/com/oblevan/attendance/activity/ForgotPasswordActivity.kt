@@ -20,10 +20,10 @@ class ForgotPasswordActivity : AppCompatActivity(),View.OnClickListener {
             onBackPressed()
         }else if(view!!.id==R.id.btnSubmit){
             val et = findViewById<EditText>(R.id.etMobile)
-            val mobileNUmber = et.getText().toString()
+            val mobileNumber = et.getText().toString()
             // Input made only of spaces counts as empty. A non-blank number gets past this check,
             // but nothing further happens with it here.
-            if(mobileNUmber.trim().length == 0){
+            if(mobileNumber.trim().length == 0){
                 Toast.makeText(this,"Mobile number could not be empty.",Toast.LENGTH_LONG).show()
             }
         }

@@ -41,14 +41,14 @@ open class LoginBaseActivity : AppCompatActivity() {
             obj.put("appType", "6")
             // The Firebase token can be null before registration finishes. An empty deviceId is
             // sent then, with hasDeviceId false.
-            val refreshdeivdeToken = FirebaseInstanceId.getInstance().token
-            if(refreshdeivdeToken == null) {
+            val deviceToken = FirebaseInstanceId.getInstance().token
+            if(deviceToken == null) {
                 // !"".isEmpty() is always false.
                 obj.put("hasDeviceId", !"".isEmpty())
                 obj.put("deviceId", "")
             }else{
-                obj.put("hasDeviceId", !refreshdeivdeToken.isEmpty())
-                obj.put("deviceId", refreshdeivdeToken)
+                obj.put("hasDeviceId", !deviceToken.isEmpty())
+                obj.put("deviceId", deviceToken)
             }
             RequestManager.login(this, "loginResponse", obj.toString());
         }else{
@@ -63,20 +63,20 @@ open class LoginBaseActivity : AppCompatActivity() {
     fun doLoginWithCredentials(userName : String , pass: String ) {
         if(DataHelper.checkInternetConnection(this)){
             progressView?.visibility=View.VISIBLE
-            val refreshdeivdeToken = FirebaseInstanceId.getInstance().token
+            val deviceToken = FirebaseInstanceId.getInstance().token
             var obj = JSONObject()
             obj.put("mobileNumber", userName)
             obj.put("password", pass)
-            if(refreshdeivdeToken == null){
+            if(deviceToken == null){
                 obj.put("deviceId", "")
             }else{
-                obj.put("deviceId", refreshdeivdeToken)
+                obj.put("deviceId", deviceToken)
             }
             obj.put("appVersion", "6.0")
             obj.put("deviceType", "1")
             obj.put("appType", "6")
             // hasDeviceId is true only when the token is non-null and non-empty.
-            obj.put("hasDeviceId", !(refreshdeivdeToken ?: "").isEmpty())
+            obj.put("hasDeviceId", !(deviceToken ?: "").isEmpty())
             RequestManager.loginWithCredentials(this, "loginResponse", obj.toString());
         }else{
             responseCame = true
@@ -90,8 +90,8 @@ open class LoginBaseActivity : AppCompatActivity() {
         mobileNumber?.let{this.mobileNumber = mobileNumber }
         if(DataHelper.checkInternetConnection(this)){
             var mobileRequestBody = JSONObject()
-            val refreshdeivdeToken = FirebaseInstanceId.getInstance().token
-            mobileRequestBody.put("deviceId", refreshdeivdeToken ?: "")
+            val deviceToken = FirebaseInstanceId.getInstance().token
+            mobileRequestBody.put("deviceId", deviceToken ?: "")
             mobileRequestBody.put("appVersion", "6.0")
             mobileRequestBody.put("deviceType", "1")
             mobileRequestBody.put("appType", "6")
@@ -125,8 +125,8 @@ open class LoginBaseActivity : AppCompatActivity() {
                     if(this.doPayment){
                         val makePayment = findViewById<TextView>(R.id.makePaymentCredentials);
                         makePayment.setVisibility(View.VISIBLE)
-                        val animmation = DataHelper.alphaAnimation();
-                        findViewById<TextView>(R.id.makePaymentCredentials).startAnimation(animmation)
+                        val animation = DataHelper.alphaAnimation();
+                        findViewById<TextView>(R.id.makePaymentCredentials).startAnimation(animation)
                     }
                }
                 // The token and admin flag are stored, the flag as "true" or "false". Admins go to
@@ -175,8 +175,8 @@ open class LoginBaseActivity : AppCompatActivity() {
                 if(this.doPayment){
                     val makePayment = findViewById<TextView>(R.id.makePayment);
                     makePayment.setVisibility(View.VISIBLE)
-                    val animmation = DataHelper.alphaAnimation();
-                    findViewById<TextView>(R.id.makePayment).startAnimation(animmation)
+                    val animation = DataHelper.alphaAnimation();
+                    findViewById<TextView>(R.id.makePayment).startAnimation(animation)
                 }
             }
             if (jsonObject.has("status") && jsonObject.getString("status").equals("success") ){

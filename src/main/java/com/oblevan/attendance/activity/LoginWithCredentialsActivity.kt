@@ -120,8 +120,8 @@ class LoginWithCredentialsActivity: LoginBaseActivity() {
      */
     private fun setEditTextMaxLength(length: Int) {
         var filterArray: Array<InputFilter> = arrayOf(InputFilter.LengthFilter(length))
-        var edtMobilePicker: EditText = findViewById(R.id.etMobileNumberCredentials)
-        edtMobilePicker.setFilters(filterArray);
+        var etMobile: EditText = findViewById(R.id.etMobileNumberCredentials)
+        etMobile.setFilters(filterArray);
     }
 
     @Throws(JSONException::class)

@@ -126,8 +126,8 @@ class LoginWithMobileActivity : LoginBaseActivity() {
 
     fun setEditTextMaxLength(length: Int) {
         var filterArray: Array<InputFilter> = arrayOf(InputFilter.LengthFilter(length))
-        var edtMobilePicker: EditText = findViewById(R.id.etMobileNumber)
-        edtMobilePicker.setFilters(filterArray)
+        var etMobile: EditText = findViewById(R.id.etMobileNumber)
+        etMobile.setFilters(filterArray)
     }
 
     fun onClick(view: View) {
@@ -141,7 +141,7 @@ class LoginWithMobileActivity : LoginBaseActivity() {
                     Toast.makeText(this, "Enter mobile number!", Toast.LENGTH_LONG).show()
                 } else {
                     lytProgress.setVisibility(View.VISIBLE)
-                    val mobileNo:String = countryCodePicker.selectedCountryCode
+                    val dialCode:String = countryCodePicker.selectedCountryCode
                     DataHelper.hideKeyboard(view, this)
                     // Both flags are cleared before sendOTP, so further login taps are ignored
                     // until responseCame is set true again.
@@ -149,7 +149,7 @@ class LoginWithMobileActivity : LoginBaseActivity() {
                     responseCame = false
                     // The dialling code has no '+' and is joined to the untrimmed input, e.g. "91"
                     // + "9876543210" gives "919876543210".
-                    sendOTP(mobileNo+etMobileNumber.getText().toString())
+                    sendOTP(dialCode+etMobileNumber.getText().toString())
                 }
             }
         }else if (view.getId() == R.id.txtLoginWithCredentials) {

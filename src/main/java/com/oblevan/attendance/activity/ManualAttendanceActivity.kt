@@ -108,8 +108,8 @@ class ManualAttendanceActivity : AppCompatActivity() {
                     }
                 }
                 if (submit) {
-                    // This has the same fields as requestAttendanceDetails except operationId,
-                    // which is 2 here and 1 there.
+                    // This has the same fields as requestAttendanceDetails plus data, except
+                    // operationId, which is 2 here and 1 there.
                     obj.put("appType", 6)
                     obj.put("requestId", 103)
                     obj.put("operationId", 2)
@@ -335,11 +335,11 @@ class ManualAttendanceActivity : AppCompatActivity() {
                 emptyLayout.visibility = View.VISIBLE
                 val adapter: ArrayAdapter<String>
                 val classNames = attInfo.data.classNames
-                var cl = ArrayList<String>()
+                var labels = ArrayList<String>()
                 for (i in classNames.indices) {
-                    cl.add("Class " + classNames[i].className)
+                    labels.add("Class " + classNames[i].className)
                 }
-                adapter = ArrayAdapter(this, R.layout.list_layout, R.id.listText, cl)
+                adapter = ArrayAdapter(this, R.layout.list_layout, R.id.listText, labels)
                 classAtt.adapter = adapter
                 // Picking a class replaces the section spinner and its listener, so section and
                 // access come from that class's entry at the same position.
@@ -350,12 +350,12 @@ class ManualAttendanceActivity : AppCompatActivity() {
                         var hasAccess = arrayOf<String>()
                         hasAccess = attInfo.data.classNames[position].hasAccess
 
-                        cl = ArrayList()
+                        labels = ArrayList()
                         for (i in sections.indices) {
-                            cl.add("Section " + sections[i])
+                            labels.add("Section " + sections[i])
                         }
                         val sectionAdapter: ArrayAdapter<String>
-                        sectionAdapter = ArrayAdapter(this@ManualAttendanceActivity, R.layout.list_layout, R.id.listText, cl)
+                        sectionAdapter = ArrayAdapter(this@ManualAttendanceActivity, R.layout.list_layout, R.id.listText, labels)
                         sectionAtt.adapter = sectionAdapter
                         sectionAtt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -433,7 +433,6 @@ class ManualAttendanceActivity : AppCompatActivity() {
     }
 
     private fun initNavigationMenu() {
-        val bundle = Bundle()
         txtAbout.setOnClickListener {
             val about_us_intent = Intent(this, AboutUsActivity::class.java)
             startActivity(about_us_intent)

@@ -49,9 +49,8 @@ class NotificationActivity : AppCompatActivity() {
                 var data : Array<Notifications.NotificationsData> = arrayOf()
 
                 try {
-                        var res            = response
                         val gson           = GsonBuilder().create()
-                        val notifications  = gson.fromJson<Notifications>(res, Notifications::class.java!!)
+                        val notifications  = gson.fromJson<Notifications>(response, Notifications::class.java!!)
 
                         // Only the exact string "success" counts; a null or other status falls
                         // through to the message toast.

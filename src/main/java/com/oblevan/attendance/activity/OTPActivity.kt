@@ -116,7 +116,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
         DataHelper.hideKeyboard(etFourth, this@OTPActivity)
 
         // Joins the four boxes in order, e.g. "1", "2", "3", "4" gives "1234".
-        var and  = etFirst.text.toString() + etSecond.text.toString() + etThird.text.toString() + etFourth.text.toString()
+        var otp  = etFirst.text.toString() + etSecond.text.toString() + etThird.text.toString() + etFourth.text.toString()
 
         // changePassword returns result code 2 and profile returns 1, both with the OTP. Any other
         // source logs in with the mobile number.
@@ -124,19 +124,19 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
 
             "changePassword" -> {
                 val intent = Intent(this, ChangePasswordActivity::class.java)
-                intent.putExtra("otp", and)
+                intent.putExtra("otp", otp)
                 setResult(2, intent)
                 finish()
             }
 
             "profile" -> {
                 val intent = Intent()
-                intent.putExtra("otp", and)
+                intent.putExtra("otp", otp)
                 setResult(1, intent)
                 finish()
             }
 
-            else -> doLogin(mobileNumber, and, "otp")
+            else -> doLogin(mobileNumber, otp, "otp")
         }
     }
 

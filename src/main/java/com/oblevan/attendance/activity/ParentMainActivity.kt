@@ -69,7 +69,6 @@ import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -87,7 +86,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     private var trackAdapter: TrackAdapter? = null
 
     private var lastCnctTime: Long = 0
-    private var currenTime: Long = 0
+    private var lastBackPressTime: Long = 0
     private lateinit var networkManager: NetworkManager
     private var isUpdatePopupVisible = false
     private lateinit var mapFragment: ParentMapViewFragment
@@ -121,7 +120,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so older devices get a
         // translucent status bar instead.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             window.statusBarColor = Color.TRANSPARENT
         } else {
@@ -143,7 +142,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         triggerTime = FirebaseConfig.triggerTime
 
-        val showNewUi = FirebaseConfig.showUpdatePopup
+        val showUpdatePopup = FirebaseConfig.showUpdatePopup
         val showMapLayers = FirebaseConfig.showMapLayers
         val showTrafficLayer = FirebaseConfig.showTrafficLayer
         FirebaseConfig.showAttendance
@@ -153,9 +152,9 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         // The built-in version string "6.0" matches txtAppVersion below, so both must change
         // together. The update popup is scheduled 5 s after launch only when the remote flag is on
         // and compareVersions returns 1.
-        if (DataHelper.compareVersions("6.0".toDouble().toString(), appVersion.toString()) == 1) {
+        if (DataHelper.compareVersions("6.0", appVersion.toString()) == 1) {
 
-            if (showNewUi){
+            if (showUpdatePopup){
                 val handler = Handler()
                 handler.postDelayed({
                     appUpdatePopup()
@@ -405,11 +404,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             override fun onClick(v: View) {
                 bundle.putString("button_events", "mapLayersBtn")
                 (application as AnalyticsApplication).logEvent("neotrack_button_events", bundle)
-                val isHidden = mapStyles.visibility == View.VISIBLE
+                val isVisible = mapStyles.visibility == View.VISIBLE
 
                 // Toggles between VISIBLE and GONE only; any other visibility state is left
                 // unchanged.
-                if (isHidden) {
+                if (isVisible) {
                     mapStyles.visibility = View.GONE
                 } else if (mapStyles.visibility == View.GONE) {
                     mapStyles.visibility = View.VISIBLE
@@ -517,7 +516,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
      */
     fun helpScreen() {
 
-        val preferences = applicationContext.getSharedPreferences("NeoTrackHelp", 0)
+        val preferences = applicationContext.getSharedPreferences("NeoTrackHelp", Context.MODE_PRIVATE)
         val set = preferences.getStringSet("viewedHelpScreen", LinkedHashSet())
         // getStringSet returns the non-null default when the key is missing. The result is copied
         // because the set returned by SharedPreferences must not be changed in place.
@@ -702,11 +701,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     private var counter = 0
 
-    fun setInternetSlowMessage(returnBackKey: Long, offlineMessage: Boolean) {
+    fun setInternetSlowMessage(returnBackKey: Long, isOffline: Boolean) {
 
         var message = "Slow connection. Fetching data from server..."
 
-        if (offlineMessage) {
+        if (isOffline) {
             message = "Lost communication with vehicle."
         }
 
@@ -719,9 +718,9 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             // A key of 0 or less means no last update time, so only the message is shown.
             if (returnBackKey > 0) {
                 val date = DataHelper.convertTimeStampToDate(returnBackKey.toString(), "dd-MM-yyy hh:mm a")
-                val timeMills = System.currentTimeMillis() - returnBackKey
+                val timeMillis = System.currentTimeMillis() - returnBackKey
 
-                val seconds = TimeUnit.MILLISECONDS.toSeconds(timeMills)
+                val seconds = TimeUnit.MILLISECONDS.toSeconds(timeMillis)
 
                 // Under a minute shows the age in seconds. For example, a key 45 s old gives
                 // "...last updated 45 seconds ago". Older keys show the formatted date instead.
@@ -905,13 +904,13 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val currentTime = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val contactTime = dateFormat.parse(currentTime)
-        val presentTime = dateFormat.parse(lastContactTime)
+        val today = dateFormat.parse(currentTime)
+        val lastContactDay = dateFormat.parse(lastContactTime)
 
         // Both timestamps are cut to "yyyy-MM-dd" and parsed again, so only the calendar day is
         // compared. Playback shows only when requested and the last contact date is today or
         // later; an earlier day hides it.
-        if (isVisible && !presentTime.before(contactTime)) {
+        if (isVisible && !lastContactDay.before(today)) {
             seekbarLayout.visibility = View.VISIBLE
         } else {
             seekbarLayout.visibility = View.GONE
@@ -987,7 +986,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     private fun ratingInit() {
 
-        val ratings = applicationContext.getSharedPreferences("NeoTrackInstalls", 0) // 0 - for private mode
+        val ratings = applicationContext.getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)
         val edit = ratings.edit()
         val installTime = ratings.getLong("InstallTime", 0)
         val numOfTimeAccess = ratings.getInt("numOfTimeAccess", 0)
@@ -1006,7 +1005,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
             try {
                 val packageInfo = packageManager.getPackageInfo(applicationContext.packageName, 0)
-                val appInstalledTime = Date(packageInfo.firstInstallTime).time
+                val appInstalledTime = packageInfo.firstInstallTime
                 edit.putLong("InstallTime", appInstalledTime)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -1020,7 +1019,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val ratingPopupTime = FirebaseConfig.ratingPopupTime
         val installedTime = ratings.getLong("InstallTime", 0)
         val ratingSubmittedDate = ratings.getLong("ratingSubmittedDate", 0)
-        val ratingSubmittedBFR = ratings.getInt("rating", 0)
+        val submittedRating = ratings.getInt("rating", 0)
         val ratingPopupDays = FirebaseConfig.ratingPopupDays
 
         if (FirebaseConfig.showRatingPopup) {
@@ -1034,7 +1033,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                     val handler = Handler()
                     handler.postDelayed({ ratingsPopup() }, 10000)
 
-                } else if (ratingSubmittedBFR <= 3 && ratingSubmittedDate > 0) {
+                } else if (submittedRating <= 3 && ratingSubmittedDate > 0) {
                     //Low rating submitted earlier: ask again after the configured interval
                     if (currentTime > ratingSubmittedDate + ratingPopupDays) {
                         val handler = Handler()
@@ -1072,24 +1071,24 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             val popupListAdapter = ChildListAdapter(this, arrUserMeta!!, true)
             view.recyclerViewTrip.adapter = popupListAdapter
 
-            val token: View
+            val container: View
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the popup content sits inside an extra wrapper view, so the window's
                 // root view is two parents up; before that it is the direct parent. The same
                 // lookup is used in ratingsPopup and appUpdatePopup.
-                token = popupWindow!!.contentView.parent.parent as View
+                container = popupWindow!!.contentView.parent.parent as View
             } else {
-                token = popupWindow!!.contentView.parent as View
+                container = popupWindow!!.contentView.parent as View
             } //PopupWindow's container
 
-            val param = token.layoutParams as WindowManager.LayoutParams
+            val param = container.layoutParams as WindowManager.LayoutParams
             // Dim behind the popup at 40%. updateViewLayout below applies the changed params to
             // the already-shown window.
             param.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
             param.dimAmount = 0.4f
 
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            wm.updateViewLayout(token, param)
+            wm.updateViewLayout(container, param)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1137,7 +1136,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
             val ratingMaxValue = FirebaseConfig.ratingMaxvalue
 
-            val ratings = applicationContext.getSharedPreferences("NeoTrackInstalls", 0) // 0 - for private mode
+            val ratings = applicationContext.getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)
             val editor = ratings.edit()
 
 
@@ -1457,12 +1456,12 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
             val bundle = Bundle()
             bundle.putString("button_events", "busSwitchBtn")
@@ -1477,22 +1476,22 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
             switchColor.startAnimation(vibrationAnimation)
 
-            if (p1 != null) {
-                val imgBus = p1.findViewById<ImageView>(R.id.imgBus)
+            if (view != null) {
+                val imgBus = view.findViewById<ImageView>(R.id.imgBus)
 
                 if (imgBus != null) {
                     imgBus.setImageResource(R.drawable.school_bus_select)
                 }
             }
 
-            trackAdapter?.setSelectedPositionValue(p2)
+            trackAdapter?.setSelectedPositionValue(position)
 
-            DataHelper.setDefaultsInt(this, "routePosition", p2)
+            DataHelper.setDefaultsInt(this, "routePosition", position)
 
             val childTrackerDetails = trackAdapter?.childTrackerDetails
             // trackAdapter is created in setChildInfo before this listener is attached, so it is
-            // set whenever this runs. p2 indexes that adapter's tracker list.
-            val trackerDetails = childTrackerDetails!![p2]
+            // set whenever this runs. position indexes that adapter's tracker list.
+            val trackerDetails = childTrackerDetails!![position]
 
             // The spinner constraint is applied only on the first selection, because
             // setConstraint() clears the flag.
@@ -1730,10 +1729,10 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     override fun onBackPressed() {
 
-        // Exits only if the previous back press was under 3000 ms ago. currenTime starts at 0, so
-        // the first press always shows the toast. Example: presses at t and t+2500 exit; presses
-        // at t and t+3500 each show the toast again.
-        if (currenTime + 3000 > System.currentTimeMillis()) {
+        // Exits only if the previous back press was under 3000 ms ago. lastBackPressTime starts at
+        // 0, so the first press always shows the toast. Example: presses at t and t+2500 exit;
+        // presses at t and t+3500 each show the toast again.
+        if (lastBackPressTime + 3000 > System.currentTimeMillis()) {
             super.onBackPressed()
             finishAffinity()
         } else {
@@ -1742,7 +1741,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         // Updated on every press, including one that toasts, so each press starts a new 3-second
         // window for the next one.
-        currenTime = System.currentTimeMillis()
+        lastBackPressTime = System.currentTimeMillis()
     }
 
     override fun onDestroy() {

@@ -20,7 +20,7 @@ class PinBoardingPointActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23, so newer devices get a transparent bar
         // with dark icons and older ones only a translucent bar.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             window.statusBarColor = Color.TRANSPARENT
         } else {

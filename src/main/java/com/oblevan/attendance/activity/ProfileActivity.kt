@@ -70,8 +70,8 @@ class ProfileActivity : AppCompatActivity() {
     private fun cloneData() {
         try {
             arrMainData = ArrayList()
-            for (userMeta in arrUserMeta!!.indices) {
-                arrMainData?.add(arrUserMeta!![userMeta])
+            for (i in arrUserMeta!!.indices) {
+                arrMainData?.add(arrUserMeta!![i])
             }
         } catch (e: Exception) {
             Crashlytics.logException(e)
@@ -82,7 +82,7 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun doAnimation() {
         try {
-            val targetView = findViewById<View>(R.id.txtNoNetworkProfile) as CardView
+            val banner = findViewById<View>(R.id.txtNoNetworkProfile) as CardView
             // Shakes the banner 20 px sideways, seven cycles within 750 ms.
             val translate = TranslateAnimation(0f, 20f, 0f, 0f)
             translate.duration = 750
@@ -91,7 +91,7 @@ class ProfileActivity : AppCompatActivity() {
                 (findViewById<View>(R.id.txtNoNetworkMsgProfile) as TextView).text = "No internet connection!!"
             }
             (findViewById<View>(R.id.txtNoNetworkProfile) as CardView).visibility = View.VISIBLE
-            targetView.startAnimation(translate)
+            banner.startAnimation(translate)
             // The banner hides 2000 ms after it is shown.
             Handler().postDelayed(
                     {

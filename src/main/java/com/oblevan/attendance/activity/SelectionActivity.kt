@@ -13,9 +13,9 @@ class SelectionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_selection)
-        val obj = resources.getStringArray(R.array.class_array)
+        val classNames = resources.getStringArray(R.array.class_array)
         // Each row inflates list_layout and puts the class name into listText.
-        val adapter = ArrayAdapter(this, R.layout.list_layout, R.id.listText, obj)
+        val adapter = ArrayAdapter(this, R.layout.list_layout, R.id.listText, classNames)
         findViewById<ListView>(R.id.classList).adapter = adapter
 
         // A tap only shows the chosen class name as a short toast.

@@ -65,19 +65,19 @@ class SplashActivity : AppCompatActivity() {
 
         // Date().toString() makes each launch's log file name distinct; the name will contain
         // spaces and colons.
-        val authTokenString =
+        val launchTime =
             Date().toString()
-        DataHelper.logFileName = "log$authTokenString.txt"
+        DataHelper.logFileName = "log$launchTime.txt"
         val authToken = DataHelper.getDefaults(this,
             "authToken")
         val isAdmin = DataHelper.getDefaults(this, "isAdmin")
 
         try {
-            val account = DataHelper.getDefaults(this, "DeviceId")
+            val deviceId = DataHelper.getDefaults(this, "DeviceId")
             // An empty DeviceId means none is saved yet, so a stored id is kept across launches.
-            if (account == "") {
-                val ANDROID_ID = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
-                DataHelper.setDefaults(this, "DeviceId", ANDROID_ID)
+            if (deviceId == "") {
+                val androidId = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
+                DataHelper.setDefaults(this, "DeviceId", androidId)
             }
         } catch (ex: java.lang.Exception) {
             Crashlytics.logException(ex)

@@ -99,8 +99,8 @@ class TimeFilterActivity : AppCompatActivity() {
      * Only the picked part changes. The other part and the AM/PM come from the tapped field's
      * text, stored by getTimeFromString.
      */
-    private fun updateTime(value: String, itsMinute: Boolean) {
-        if (itsMinute) {
+    private fun updateTime(value: String, isMinute: Boolean) {
+        if (isMinute) {
             min = value
         } else {
             hour = value
@@ -145,12 +145,11 @@ class TimeFilterActivity : AppCompatActivity() {
     }
 
     private fun loadDateFormat() {
-        // A null attribute set makes this read only from the theme. Index 0 is the first
-        // CalendarView attribute, and when the theme leaves it unset the code falls back to "MMMM
-        // yyyy".
+        // A null attribute set makes this read only from the theme. When the theme leaves
+        // dateFormat unset the code falls back to "MMMM yyyy".
         val ta = obtainStyledAttributes(null, R.styleable.CalendarView)
         try {
-            dateFormat = ta.getString(0)
+            dateFormat = ta.getString(R.styleable.CalendarView_dateFormat)
             if (dateFormat == null)
                 dateFormat = defaultDateFormat
         } catch (e: Exception) {
@@ -270,9 +269,9 @@ class TimeFilterActivity : AppCompatActivity() {
         if (txtFromTime.isSelected) {
             // The chained replace swaps whichever marker is present. With stage "PM", "AM" becomes
             // "PM" and the second replace leaves it as it is.
-            txtFromTime.text = txtFromTime.text.toString().replace("AM", "" + stage).replace("PM", "" + stage)
+            txtFromTime.text = txtFromTime.text.toString().replace("AM", stage).replace("PM", stage)
         } else if (txtUntilTime.isSelected) {
-            txtUntilTime.text = txtUntilTime.text.toString().replace("AM", "" + stage).replace("PM", "" + stage)
+            txtUntilTime.text = txtUntilTime.text.toString().replace("AM", stage).replace("PM", stage)
         }
     }
 
@@ -346,8 +345,8 @@ class TimeFilterActivity : AppCompatActivity() {
         goToCalenderDate(selectedDate.month)
     }
 
-    private fun goToCalenderDate(position: Int) {
-        currentDate.set(selectedDate.year + 1900, position, 1)
+    private fun goToCalenderDate(month: Int) {
+        currentDate.set(selectedDate.year + 1900, month, 1)
         updateCalendar()
     }
 
